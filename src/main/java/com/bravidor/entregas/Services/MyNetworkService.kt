@@ -1,0 +1,144 @@
+package com.bravidor.entregas.Services
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Build
+import android.os.IBinder
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.bravidor.entregas.Database.DBManager
+import com.bravidor.entregas.SyncManager.SyncManager
+import com.bravidor.entregas.Utility.Constants
+import com.bravidor.entregas.Utility.LogUtility
+
+class MyNetworkService : Service() {
+
+    val CONNECTIVITY_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE"
+
+    override fun onCreate() {
+        super.onCreate()
+        //Asegurar que existan las tablas de la base de datos
+        Constants.dbManager?.createTablesInDB()
+
+        LogUtility.logMessage("MyNetworkService onCreate")
+
+        // On Android O and later a service started with startForegroundService must call
+        // startForeground soon after, or the system stops the app.
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+
+            val NOTIFICATION_CHANNEL_ID = "network_id"
+            val channelName = "network"
+            val chan = NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT)
+
+            // Sound is cleared on both the channel and the builder so the persistent notification
+            // stays silent.
+            chan.setSound(null, null)
+            val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.createNotificationChannel(chan)
+
+            val notificationBuilder = Notification.Builder(this, NOTIFICATION_CHANNEL_ID).setSound(null).setVibrate(longArrayOf(0L))
+            notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID)
+
+            val notification = notificationBuilder.build()
+            startForeground(1, notification)
+
+        }
+    }
+
+    override fun onBind(intent: Intent): IBinder? {
+        return null
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        LogUtility.logMessageLocation("MyNetworkService onStartCommand")
+
+        // A new receiver is registered on every start command and never unregistered, so each
+        // repeated start adds another listener for the same action.
+        var filter = IntentFilter()
+        filter.addAction(CONNECTIVITY_CHANGE_ACTION);
+        registerReceiver(object: BroadcastReceiver() {
+            override fun onReceive(ctx: Context?, intent: Intent?) {
+                val action = intent!!.action
+
+                if (CONNECTIVITY_CHANGE_ACTION == action) {
+
+                    if (Constants.dbManager == null) {
+                        Constants.dbManager = DBManager(this@MyNetworkService)
+                    }
+
+                    // A null dbManager counts as no pending data.
+                    if (Constants.dbManager?.hasPendingData()?:false) {
+
+                        if (isConnected(this@MyNetworkService)) {
+                            //Servicio disponible
+                            if (!Constants.isSynchronizing) {
+                                SyncManager().syncPartidas(this@MyNetworkService)
+                            }
+                        }
+                        else {
+                            // When connectivity is lost mid-sync, the flag is cleared and a local
+                            // broadcast tells the UI to hide the sync notification.
+                            if (Constants.isSynchronizing) {
+                                //Detener notificación de sincronización de datos pendientes
+                                Constants.isSynchronizing = false
+                                val intent = Intent(Constants.kBroadcastEndSyncNotification)
+                                // Data you need to pass to activity
+                                intent.putExtra("message", "")
+                                LocalBroadcastManager.getInstance(ctx!!).sendBroadcast(intent)
+                            }
+                        }
+
+                    }
+                    else {
+                        // With nothing left pending, any sync still flagged as running is ended
+                        // the same way.
+                        if (Constants.isSynchronizing) {
+                            //Detener notificación de sincronización de datos pendientes
+                            Constants.isSynchronizing = false
+                            val intent = Intent(Constants.kBroadcastEndSyncNotification)
+                            // Data you need to pass to activity
+                            intent.putExtra("message", "")
+                            LocalBroadcastManager.getInstance(ctx!!).sendBroadcast(intent)
+                        }
+
+                    }
+                }
+            }
+        },filter)
+
+        // START_STICKY asks the system to recreate the service after it is killed, with a null
+        // intent.
+        return START_STICKY
+    }
+
+    /**
+     * Connecting counts as connected, so a sync may start before the link is fully usable.
+     */
+    fun isConnected(context: Context): Boolean {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
+        return activeNetwork?.isConnectedOrConnecting == true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LogUtility.logMessage("MyNetworkService onDestroy")
+
+        // Before O the service was never in the foreground, so only stopSelf applies.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            LogUtility.logMessageLocation("MyLocationService onDestroy oreo")
+            stopForeground(true)
+        } else {
+            stopSelf()
+        }
+    }
+}
