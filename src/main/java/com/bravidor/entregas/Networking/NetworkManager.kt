@@ -30,6 +30,11 @@ class NetworkManager {
 
     private var context: Context? = null
     var listener: NetworkManagerListener? = null
+
+    @JvmName("listenWith")
+    fun setListener(listener: NetworkManagerListener) {
+        this.listener = listener
+    }
     private var requestQueue: RequestQueue? = null
 
     companion object {
@@ -380,11 +385,11 @@ class NetworkManager {
                     Settings.Secure.ANDROID_ID
                 )
             )
-            params.put("os_type", Usuario.getOSType())
-            params.put("app_version", Usuario.appVersion.toString())
-            params.put("code_version", Usuario.codeVersion.toString())
-            params.put("os_version", Usuario.getOSVersion())
-            params.put("device_model", Usuario.deviceModel)
+            params.put("os_type", Usuario.OSType)
+            params.put("app_version", Usuario.AppVersion.toString())
+            params.put("code_version", Usuario.CodeVersion.toString())
+            params.put("os_version", Usuario.OSVersion)
+            params.put("device_model", Usuario.DeviceModel)
             params.put("device_name", "Android")
             val c = Calendar.getInstance()
             // The time is in seconds since the epoch. For example, 1700000000123 ms becomes
@@ -395,11 +400,11 @@ class NetworkManager {
             // Wifi is checked first, and mobile means any active network that is not wifi. If
             // neither matches, the type is Unknown.
             if(isConnectedToWifi(context))
-                params.put("network_type", ConnectionType.Wifi?.toString())
+                params.put("network_type", ConnectionType.Wifi.toString())
             else if(isConnectedToMobile(context))
-                params.put("network_type", ConnectionType.Mobile?.toString())
+                params.put("network_type", ConnectionType.Mobile.toString())
             else
-                params.put("network_type", ConnectionType.Unknown?.toString())
+                params.put("network_type", ConnectionType.Unknown.toString())
 
         }
         return params
@@ -414,22 +419,22 @@ class NetworkManager {
                     Settings.Secure.ANDROID_ID
                 )
             )
-            params.put("os_type", Usuario.getOSType())
-            params.put("app_version", Usuario.appVersion.toString())
-            params.put("code_version", Usuario.codeVersion.toString())
-            params.put("os_version", Usuario.getOSVersion())
-            params.put("device_model", Usuario.deviceModel)
+            params.put("os_type", Usuario.OSType)
+            params.put("app_version", Usuario.AppVersion.toString())
+            params.put("code_version", Usuario.CodeVersion.toString())
+            params.put("os_version", Usuario.OSVersion)
+            params.put("device_model", Usuario.DeviceModel)
             params.put("device_name", "Android")
             val c = Calendar.getInstance()
             params.put("unix_time", ((c.getTimeInMillis() / 1000).toString()))
             params.put("ip","0.0.0.0")
             params.put("push_token",Usuario.getValue(context,PrefsEnum.push_token))
             if(isConnectedToWifi(context))
-                params.put("network_type", ConnectionType.Wifi?.toString())
+                params.put("network_type", ConnectionType.Wifi.toString())
             else if(isConnectedToMobile(context))
-                params.put("network_type", ConnectionType.Mobile?.toString())
+                params.put("network_type", ConnectionType.Mobile.toString())
             else
-                params.put("network_type", ConnectionType.Unknown?.toString())
+                params.put("network_type", ConnectionType.Unknown.toString())
 
         }
         return params
@@ -570,8 +575,8 @@ class NetworkManager {
         params["unix_time"] = unix_time
         params["foto"] = foto
         // The position comes from Usuario at send time, not from the arguments.
-        params["lat"] = Usuario.getCurrentLat().toString()
-        params["lng"] = Usuario.getCurrentLng().toString()
+        params["lat"] = Usuario.currentLat.toString()
+        params["lng"] = Usuario.currentLng.toString()
 
         LogUtility.logMessage("URL: $url")
         LogUtility.logMessage("Params: $params")

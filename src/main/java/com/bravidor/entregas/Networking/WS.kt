@@ -5,7 +5,7 @@ import com.bravidor.entregas.Utility.Constants
 /**
  * URLs constants
  */
-enum class WS(val url: String) {
+enum class WS(private val url: String) {
     //Login and home
     Get_Usuario(Constants.kURLBase + "/get_usuario/"),
     /**
@@ -47,5 +47,7 @@ enum class WS(val url: String) {
     Cerrar_Sesion(Constants.kURLBase + "/end_session"),
 
     //App version
-    Get_Last_Version(Constants.kURLBase + "/get_last_version")
+    Get_Last_Version(Constants.kURLBase + "/get_last_version");
+
+    fun getUrl(): String = url
 }

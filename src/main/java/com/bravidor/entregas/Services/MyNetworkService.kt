@@ -65,68 +65,11 @@ class MyNetworkService : Service() {
         // repeated start adds another listener for the same action.
         var filter = IntentFilter()
         filter.addAction(CONNECTIVITY_CHANGE_ACTION);
-        registerReceiver(object: BroadcastReceiver() {
-            override fun onReceive(ctx: Context?, intent: Intent?) {
-                val action = intent!!.action
-
-                if (CONNECTIVITY_CHANGE_ACTION == action) {
-
-                    if (Constants.dbManager == null) {
-                        Constants.dbManager = DBManager(this@MyNetworkService)
-                    }
-
-                    // A null dbManager counts as no pending data.
-                    if (Constants.dbManager?.hasPendingData()?:false) {
-
-                        if (isConnected(this@MyNetworkService)) {
-                            //Servicio disponible
-                            if (!Constants.isSynchronizing) {
-                                SyncManager().syncPartidas(this@MyNetworkService)
-                            }
-                        }
-                        else {
-                            // When connectivity is lost mid-sync, the flag is cleared and a local
-                            // broadcast tells the UI to hide the sync notification.
-                            if (Constants.isSynchronizing) {
-                                //Detener notificación de sincronización de datos pendientes
-                                Constants.isSynchronizing = false
-                                val intent = Intent(Constants.kBroadcastEndSyncNotification)
-                                // Data you need to pass to activity
-                                intent.putExtra("message", "")
-                                LocalBroadcastManager.getInstance(ctx!!).sendBroadcast(intent)
-                            }
-                        }
-
-                    }
-                    else {
-                        // With nothing left pending, any sync still flagged as running is ended
-                        // the same way.
-                        if (Constants.isSynchronizing) {
-                            //Detener notificación de sincronización de datos pendientes
-                            Constants.isSynchronizing = false
-                            val intent = Intent(Constants.kBroadcastEndSyncNotification)
-                            // Data you need to pass to activity
-                            intent.putExtra("message", "")
-                            LocalBroadcastManager.getInstance(ctx!!).sendBroadcast(intent)
-                        }
-
-                    }
-                }
-            }
-        },filter)
+        registerReceiver(MyNetworkReceiver(), filter)
 
         // START_STICKY asks the system to recreate the service after it is killed, with a null
         // intent.
         return START_STICKY
-    }
-
-    /**
-     * Connecting counts as connected, so a sync may start before the link is fully usable.
-     */
-    fun isConnected(context: Context): Boolean {
-        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val activeNetwork: NetworkInfo? = connectivityManager.activeNetworkInfo
-        return activeNetwork?.isConnectedOrConnecting == true
     }
 
     override fun onDestroy() {

@@ -56,7 +56,7 @@ class SyncManager : NetworkManagerListener{
      */
     fun syncPartidas (withContext: Context){
         this.context = withContext
-        Constants.synchronizing = true
+        Constants.isSynchronizing = true
         val intent = Intent(Constants.kBroadcastStartSyncNotification)
         LocalBroadcastManager.getInstance(this.context!!).sendBroadcast(intent)
         LogUtility.logMessage("START SYNC PARTIDAS")
@@ -90,7 +90,7 @@ class SyncManager : NetworkManagerListener{
      */
     fun syncDidEnd(message: String) {
         LogUtility.logMessage(this.kSyncLog + "Sync reaches the end")
-        Constants.synchronizing = false
+        Constants.isSynchronizing = false
         Constants.kCounterForSetRuta = 0
         Constants.kCounterForEntrega = 0
         this.entregaPendiente = null

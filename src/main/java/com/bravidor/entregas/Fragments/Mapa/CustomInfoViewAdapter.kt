@@ -15,7 +15,7 @@ class CustomInfoViewAdapter(private val mInflater: LayoutInflater) : GoogleMap.I
 
         val view: View = mInflater.inflate(R.layout.entrega_layout, null)
 
-        val concat = view.findViewById<TextView>(R.id.cliente)
+        val concat = view.findViewById<TextView>(R.id.customerTV)
 
         if (concat != null) {
             // Content comes from Constants.clickedClusterItem, not from the marker argument, so
@@ -23,13 +23,13 @@ class CustomInfoViewAdapter(private val mInflater: LayoutInflater) : GoogleMap.I
             concat.text = Constants.clickedClusterItem?.cliente?.cliente ?: "No especificado"
         }
 
-        val direccion = view.findViewById<TextView>(R.id.direccion)
+        val direccion = view.findViewById<TextView>(R.id.addressTV)
 
         if (direccion != null) {
             direccion.text = Constants.clickedClusterItem?.cliente?.direccion ?: "No especificado"
         }
 
-        val cargas = view.findViewById<TextView>(R.id.cargas)
+        val cargas = view.findViewById<TextView>(R.id.documentTV)
 
         if (cargas != null) {
             // Shows the number of documentos for the client, or "0" when there is no clicked item,
@@ -37,13 +37,13 @@ class CustomInfoViewAdapter(private val mInflater: LayoutInflater) : GoogleMap.I
             cargas.text = Constants.clickedClusterItem?.cliente?.documentos?.size?.toString() ?: "0"
         }
 
-        val partidas = view.findViewById<TextView>(R.id.partidas)
+        val partidas = view.findViewById<TextView>(R.id.partidasTV)
 
         if (partidas != null) {
             partidas.text = Constants.clickedClusterItem?.cliente?.partidasCount?.toString() ?: "0"
         }
 
-        val lugarEntrega = view.findViewById<TextView>(R.id.lugarEntrega)
+        val lugarEntrega = view.findViewById<TextView>(R.id.entregaValueTV)
 
         if (lugarEntrega != null) {
             lugarEntrega.text = Constants.clickedClusterItem?.cliente?.lugar_entrega_id ?: "No especificado"

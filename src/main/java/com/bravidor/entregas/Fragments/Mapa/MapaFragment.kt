@@ -38,7 +38,7 @@ import com.bravidor.entregas.R
 import com.bravidor.entregas.Utility.Constants
 import com.bravidor.entregas.Utility.LogUtility
 import com.bravidor.entregas.Utility.PrefsEnum
-import com.bravidor.entregas.Utility.setCurrentEntrega
+import com.bravidor.entregas.Utility.currentEntrega
 import kotlin.properties.Delegates
 import org.jetbrains.anko.async
 import org.jetbrains.anko.uiThread
@@ -108,7 +108,7 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
             override fun onClusterItemInfoWindowClick(item: CustomClusterItem?) {
                 // The tapped client becomes the current delivery before DetailsEntregaActivity
                 // opens, so that screen shows this client.
-                setCurrentEntrega(item!!.cliente!!)
+                currentEntrega = item!!.cliente!!
                 val intent = Intent(this@MapaFragment.context!!, DetailsEntregaActivity::class.java)
                 startActivity(intent)
             }

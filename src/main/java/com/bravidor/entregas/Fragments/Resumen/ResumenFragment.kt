@@ -194,7 +194,7 @@ class ResumenFragment : BaseFragment(), NetworkManagerListener {
             alertDialogBuilder.setTitle("Tienes información sin sincronizar")
             alertDialogBuilder.setMessage("Para cerrar sesión debes sincronizar todos los datos")
             alertDialogBuilder.setPositiveButton("Sincronizar"){dialog, which->
-                if(!Constants.isSynchronizing()){
+                if(!Constants.isSynchronizing){
                     if(activity != null){
                         syncronize()
                     }
@@ -223,7 +223,7 @@ class ResumenFragment : BaseFragment(), NetworkManagerListener {
     fun syncronize(){
         activity?.let{
             if(NetworkManager.isInternetAvailable(it)){
-                if(!Constants.isSynchronizing()){
+                if(!Constants.isSynchronizing){
                     val syncManager = SyncManager()
                     syncManager.syncPartidas(it)
                 }else{

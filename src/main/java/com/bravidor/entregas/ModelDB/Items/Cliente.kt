@@ -215,11 +215,11 @@ class Cliente {
         }
     }
 
-    fun getDocumentosCount(): Int {
+    val documentosCount: Int get() {
         return this.documentos.size
     }
 
-    fun getPartidasCount(): Int {
+    val partidasCount: Int get() {
         var countPartidas = 0
         for (documento in this.documentos) {
             countPartidas += documento.partidas.size
@@ -227,7 +227,7 @@ class Cliente {
         return countPartidas
     }
 
-    fun getPartidasAceptadasAlmacenCount(): Int {
+    val partidasAceptadasAlmacenCount: Int get() {
         var countPartidas = 0
         for (documento in this.documentos) {
             for (partida in documento.partidas) {
@@ -237,7 +237,7 @@ class Cliente {
         return countPartidas
     }
 
-    fun getPartidasAceptadasClienteCount(): Int {
+    val partidasAceptadasClienteCount: Int get() {
         var countPartidas = 0
         for (documento in this.documentos) {
             for (partida in documento.partidas) {

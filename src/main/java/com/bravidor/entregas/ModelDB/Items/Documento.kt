@@ -185,7 +185,7 @@ class Documento {
     /**
      * Counts the partidas marked in almacen, from 0 up to partidas.size.
      */
-    fun getPartidasSeleccionadasEnAlmacen() : Int {
+    val partidasSeleccionadasEnAlmacen: Int get() {
         var partidasSelected = 0
         for (partida in partidas) {
             if (partida.checkAlmacen) {
@@ -195,7 +195,7 @@ class Documento {
         return partidasSelected
     }
 
-    fun getPartidasSeleccionadasEnCliente() : Int {
+    val partidasSeleccionadasEnCliente: Int get() {
         var partidasSelected = 0
         for (partida in partidas) {
             if (partida.checkCliente) {

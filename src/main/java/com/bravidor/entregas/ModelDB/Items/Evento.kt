@@ -5,6 +5,8 @@ import com.bravidor.entregas.Database.EventosEnum
 import com.bravidor.entregas.Utility.get_String
 import org.json.JSONObject
 
+private fun get_String(json: JSONObject, key: String, defValue: String): String = json.get_String(key, defValue)
+
 /**
  * Each field defaults to an empty string or 0, so either constructor leaves unset fields at these
  * values rather than null.

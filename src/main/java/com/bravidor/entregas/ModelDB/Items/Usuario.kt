@@ -106,6 +106,7 @@ object Usuario {
                     foto = value
                 }
             }
+            else -> {}
         }
     }
 
@@ -125,6 +126,7 @@ object Usuario {
                     lng = value
                 }
             }
+            else -> {}
         }
     }
     

@@ -355,7 +355,7 @@ class DetailsEntregaActivity : BaseActivity() {
             })
 
             // The time is sent as milliseconds in string form.
-            networkManagerRuta?.cancel_ruta(currentEntrega.ruta_id, currentMillis(Date()).toString())
+            networkManagerRuta?.cancel_ruta(currentEntrega.ruta_id, Date().currentMillis().toString())
         }
     }
 
@@ -413,10 +413,10 @@ class DetailsEntregaActivity : BaseActivity() {
         })
 
         networkManagerRuta?.set_ruta(currentEntrega.camion_id, currentEntrega.lugar_entrega_id, currentEntrega.cliente_id,
-                currentMillis(Date()).toString())
+                Date().currentMillis().toString())
 
         reportToAWSLog("SET RUTA - " + currentEntrega.camion_id + " - " + currentEntrega.lugar_entrega_id  + " - " + currentEntrega.cliente_id
-        + " - " + currentMillis(Date()).toString())
+        + " - " + Date().currentMillis().toString())
     }
 
     // Verificamos si debemos cargar la firma
@@ -773,7 +773,7 @@ class DetailsEntregaActivity : BaseActivity() {
     }
 
     fun registerBroadcastReceiver() {
-        LocalBroadcastManager.getInstance(this).registerReceiver(updateRecyclerView, IntentFilter(Constants.KUpdateDocumentosPartidasRecyclerView))
+        LocalBroadcastManager.getInstance(this).registerReceiver(updateRecyclerView, IntentFilter(Constants.kUpdateDocumentosPartidasRecyclerView))
     }
 
     fun reloadListView() {
@@ -942,7 +942,7 @@ class DetailsEntregaActivity : BaseActivity() {
                 for (documento in currentEntrega.documentos) {
                     for (partida in documento.partidas) {
                         // entregamos todas las partidas
-                        partida.entregado = true
+                        partida.setEntregado(true)
                         // check_cliente is first applied with the partida's own value, then forced
                         // to false where almacén accepted it but did not mark it.
                         partida.check_cliente(partida.checkCliente)
@@ -957,10 +957,10 @@ class DetailsEntregaActivity : BaseActivity() {
                         val today = dateFormat.format(date)
 
                         if (partida.isAceptado) {
-                            partida.fechaEntrega = today
+                            partida.setFechaEntrega(today)
                         } else {
                             // No entrega
-                            partida.fechaNoEntrega = today
+                            partida.setFechaNoEntrega(today)
                         }
                     }
                 }
@@ -996,7 +996,7 @@ class DetailsEntregaActivity : BaseActivity() {
                 checkStatusIcon()
 
                 // Load Entregas RecyclerView
-                val loadRecyclerView = Intent(Constants.KLoadRecyclerView)
+                val loadRecyclerView = Intent(Constants.kLoadRecyclerView)
                 LocalBroadcastManager.getInstance(this@DetailsEntregaActivity).sendBroadcast(loadRecyclerView)
 
             })
@@ -1024,9 +1024,9 @@ class DetailsEntregaActivity : BaseActivity() {
             for (documento in currentEntrega.documentos) {
                 for (partida in documento.partidas) {
                     // Marcamos la partida como aceptada
-                    partida.isAceptado = true
+                    partida.setAceptado(true)
                     partida.check_almacen(partida.checkAlmacen)
-                    partida.confirmacion = partida.checkAlmacen
+                    partida.setConfirmacion(partida.checkAlmacen)
 
                     // Partida no marcada en almacén
                     if (!partida.checkAlmacen) {
@@ -1040,7 +1040,7 @@ class DetailsEntregaActivity : BaseActivity() {
                         causaNoEntrega.causa_noentrega_id = "34"
                         causaNoEntrega.descripcion = "ERRORES DE SURTIDO EN ALMACEN"
 
-                        partida.causaNoEntrega = causaNoEntrega
+                        partida.setCausaNoEntrega(causaNoEntrega)
                     }
                 }
             }
@@ -1059,7 +1059,7 @@ class DetailsEntregaActivity : BaseActivity() {
             }
 
             // Update Recycler View
-            val loadRecyclerView = Intent(Constants.KLoadRecyclerView)
+            val loadRecyclerView = Intent(Constants.kLoadRecyclerView)
             LocalBroadcastManager.getInstance(this@DetailsEntregaActivity).sendBroadcast(loadRecyclerView)
         })
         builder.setNegativeButton("CANCELAR", DialogInterface.OnClickListener { dialog, which -> dialog.dismiss() })

@@ -82,13 +82,13 @@ class RechazoActivity : BaseActivity(), NetworkManagerListener {
                 // Both a single partida and a whole documento may be set; each that is present
                 // gets the cause and is checked with false.
                 if (currentPartida != null) {
-                    currentPartida?.causaNoEntrega = causa
+                    currentPartida?.setCausaNoEntrega(causa)
                     currentPartida?.check_cliente(false)
                 }
                 if (currentDocumento != null) {
                     // The rejection cause applies to every line of the document
                     for (partida in currentDocumento!!.partidas) {
-                        partida.causaNoEntrega = causa
+                        partida.setCausaNoEntrega(causa)
                     }
                     currentDocumento?.check_cliente(false)
                 }

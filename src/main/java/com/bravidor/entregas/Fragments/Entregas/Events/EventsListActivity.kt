@@ -79,7 +79,7 @@ class EventsListActivity : BaseActivity(), NetworkManagerListener {
     fun loadListeners(){
         val backIV = findViewById<ImageView>(R.id.backImageView)
         if (backIV != null) {
-            backIV.setOnClickListener(object : ImageView.OnClickListener{
+            backIV.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
                     finish()
                 }
@@ -88,7 +88,7 @@ class EventsListActivity : BaseActivity(), NetworkManagerListener {
 
         val acceptBT = findViewById<Button>(R.id.acceptButton)
         if (acceptBT != null) {
-            acceptBT.setOnClickListener(object : Button.OnClickListener{
+            acceptBT.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {
                     finish()
                 }

@@ -58,7 +58,7 @@ class MisEventosAdapter(context: Context?, dataSource: ArrayList<Evento>): Recyc
 
         // A new TimeUtility is created for each bind.
         val timeUtility = TimeUtility()
-        val fecha = timeUtility.timeString(evento.unix_time)
+        val fecha = timeUtility.timeString(evento.unix_time.toLong())
         if (holder.myEventofechaTV != null) {
             holder.myEventofechaTV?.text = "Fecha: " + fecha
         }

@@ -23,6 +23,11 @@ class MisTareasAdapter(context: Context?, dataSource: ArrayList<Evento>): Recycl
     var dataSource : ArrayList<Evento>
     var myContext : Context? = null
     var listener : TareasListener? = null
+
+    @JvmName("listenWith")
+    fun setListener(listener: TareasListener) {
+        this.listener = listener
+    }
     var myEvento : Evento? = null
 
     init{
@@ -73,7 +78,7 @@ class MisTareasAdapter(context: Context?, dataSource: ArrayList<Evento>): Recycl
         } catch (e: Exception) { }
 
         val timeUtility = TimeUtility()
-        val fecha = timeUtility.timeString(evento.unix_time)
+        val fecha = timeUtility.timeString(evento.unix_time.toLong())
         if (holder.myEventofechaTV != null) {
             // Date and assigner share one TextView, split by a newline.
             holder.myEventofechaTV?.text = "Fecha: " + fecha + "\nAsingada por: " + evento.jefe_almacen

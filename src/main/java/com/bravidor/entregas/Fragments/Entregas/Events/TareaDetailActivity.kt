@@ -44,7 +44,7 @@ import com.bravidor.entregas.R
 import com.bravidor.entregas.Utility.LogUtility
 import com.bravidor.entregas.Utility.PrefsEnum
 import com.bravidor.entregas.Utility.TimeUtility
-import com.bravidor.entregas.Utility.getCurrentPartida
+import com.bravidor.entregas.Utility.currentPartida
 import com.bravidor.entregas.Utility.getTimeStamp
 import com.bravidor.entregas.Utility.get_String
 
@@ -106,7 +106,7 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
         findViewById<TextView>(R.id.myeventTitleTV)?.setText(Usuario.tarea.tipo_evento)
         findViewById<TextView>(R.id.myeventObservaTV)?.setText("Observaciones: " + Usuario.tarea.observa_jefe)
 
-        val timeEvento = TimeUtility().timeString(Usuario.tarea.unix_time)
+        val timeEvento = TimeUtility().timeString(Usuario.tarea.unix_time.toLong())
         findViewById<TextView>(R.id.myEventofechaTV)?.setText("Fecha: " + timeEvento + "\nAsignada por: " + Usuario.tarea.jefe_almacen)
         Glide.with(this).load(Usuario.tarea.icono).into(findViewById<ImageView>(R.id.myeventIcon))
 
@@ -327,7 +327,7 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
                 LogUtility.logMessage("End encoding to base64")
 
                 if (base64String != null && base64String != "") {
-                    getCurrentPartida()
+                    currentPartida
                 }
 
                 return ""
