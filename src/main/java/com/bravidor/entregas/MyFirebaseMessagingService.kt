@@ -292,9 +292,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
             notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             val attributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
             notificationChannel.setSound(Uri.parse("android.resource://" + this.packageName + "/" + R.raw.headshot_notific),attributes)
-            // The builder targets channel "Id10", while the channel created here has id "1", so
-            // the two ids do not match.
-            builder.setChannelId("Id10")
+            builder.setChannelId(channelId)
             notificationManager?.createNotificationChannel(notificationChannel)
         } else {
             // Below API 26 this replaces the default ringtone set earlier on the builder.

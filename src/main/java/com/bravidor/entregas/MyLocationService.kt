@@ -27,6 +27,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.crashlytics.android.Crashlytics
 import com.bravidor.entregas.ModelDB.Items.Usuario
+import com.bravidor.entregas.Utility.Constants
 import com.bravidor.entregas.Utility.Helper
 import com.bravidor.entregas.Utility.LogUtility
 import com.bravidor.entregas.Utility.PrefsEnum
@@ -213,7 +214,7 @@ class MyLocationService : Service() {
 
 
                 val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-                val url =  "http://gps.fleet-tracking.example:5055/?id=" + deviceId + "&type=android&lat=" + location.latitude +
+                val url =  Constants.kURLTracking + "?id=" + deviceId + "&type=android&lat=" + location.latitude +
                         "&lon=" + location.longitude + "&deviceId=" + deviceId + "&altitude=" + location.altitude +
                         "&speed=" + location.speed + "&provider=" + location.provider + "&course=" + location.bearing +
                         "&accuracy=" + location.accuracy + "&course=" + location.bearing + "&timestamp=" + location.time +
@@ -232,8 +233,8 @@ class MyLocationService : Service() {
                                                 ?: JSONObject()
                                         if (data.has("seconds")) {
                                             val seconds =
-                                                data.get("seconds") as? Int ?: Usuario.locationInterval.toInt()
-                                            scheduleReportLocation(seconds.toLong())
+                                                data.get("seconds") as? Int ?: (Usuario.locationInterval / 1000).toInt()
+                                            scheduleReportLocation(seconds * 1000L)
                                         } else {
                                             scheduleReportLocation(Usuario.locationInterval)
                                         }

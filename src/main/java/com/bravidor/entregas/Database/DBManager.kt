@@ -2433,7 +2433,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         // partidas to documentos by the documento column.
         try {
             // query para rellenar el array de partidas NO entregadas por chofer
-            val querry_3 = "SELECT t1.partida_id, t1.foto, t1.causa_noentrega_id, t2.referencia_id, t2.folio " +
+            val querry_3 = "SELECT t1.partida_id, t1.foto, t1.causa_noentrega_id, t1.fecha_entrega, t2.referencia_id, t2.folio " +
                     "FROM partidas t1, documentos t2, clientes t3 " +
                     "WHERE t1.syncronized_entregado = 0 " +
                     "AND t1.checked_cliente = 0 " +
@@ -2952,5 +2952,10 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         }
     }
 
-    fun clearDB() {}
+    fun clearDB() {
+        val db = writableDatabase
+        for (table in arrayOf(EventosEnum.table.value, EntregasEnum.table.value, ClientesEnum.table.value, DocumentosEnum.table.value, PartidasEnum.table.value)) {
+            db.delete(table, null, null)
+        }
+    }
 }

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.Volley
 import com.bravidor.entregas.Database.PartidasEnum
 import com.bravidor.entregas.ModelDB.Items.Usuario
 import com.bravidor.entregas.Utility.ConnectionType
+import com.bravidor.entregas.Utility.Constants
 import com.bravidor.entregas.Utility.LogUtility
 import com.bravidor.entregas.Utility.PrefsEnum
 import java.util.Calendar
@@ -330,7 +331,7 @@ class NetworkManager {
 
         LogUtility.logMessage("POST UPDATE DEVICE: $json")
 
-        val urlApi = "https://api.example/v1/report_event"
+        val urlApi = Constants.kURLReportEvent
         // This uses its own JsonObjectRequest rather than setRequest, so its response never
         // reaches the listener. Errors are ignored.
         val request = JsonObjectRequest(urlApi, json,

@@ -53,6 +53,8 @@ object Constants {
 
 
     var kURLBase = "https://ws.delivery.example/maps_/web_service"
+    var kURLReportEvent = "https://api.example/v1/report_event"
+    var kURLTracking = "http://gps.fleet-tracking.example:5055/"
 
 
     var dbManager: DBManager? = null

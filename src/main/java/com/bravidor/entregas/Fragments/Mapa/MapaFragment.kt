@@ -220,6 +220,7 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
                     myGoogleMap?.setOnMapLoadedCallback {
                         myGoogleMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 100))
                         clusterManager?.cluster()
+                        getRutas()
                     }
                 }
             }
@@ -350,6 +351,7 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
                         LogUtility.logMessage("NetworkManager Error: No hay rutas que marcar en el mapa.")
                     }
                 }
+                drawingRoutOnMapFromAlmacen(PuntosLatLngForDraw)
 
             } else {
                 LogUtility.logMessage("NetworkManager Error: No hay rutas que marcar en el mapa.")

@@ -164,7 +164,7 @@ class Partida {
             syncronized_entregado = getBoolean(sincronizadoE)
         }
 
-        foto = if(cursor.columnNames.contains(PartidasEnum.foto_no_entrega.value)) ((cursor.getString(cursor.getColumnIndex(PartidasEnum.foto.value)) as? String) ?: "") else ""
+        foto = if(cursor.columnNames.contains(PartidasEnum.foto.value)) ((cursor.getString(cursor.getColumnIndex(PartidasEnum.foto.value)) as? String) ?: "") else ""
                                     // The photo is stored as Base64 text
                                     if(foto != ""){
                                         // Base64.decode throws on malformed text. If BitmapFactory

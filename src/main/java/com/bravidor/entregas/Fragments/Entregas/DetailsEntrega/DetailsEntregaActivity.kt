@@ -62,6 +62,7 @@ import kotlinx.android.synthetic.main.activity_details_entrega.*
 import kotlinx.android.synthetic.main.entrega_layout.view.*
 
 import java.io.File
+import kotlin.jvm.internal.Ref
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -280,6 +281,9 @@ class DetailsEntregaActivity : BaseActivity() {
                 }
             }
         }
+        // Los botones usan sus formas completas
+        this.headerView?.findViewById<Button>(R.id.rutaButton)?.setOnClickListener(SetRutaClickListener(this))
+        this.headerView?.findViewById<ImageView>(R.id.directionsImageView)?.setOnClickListener(OpenDirectionsClickListener(this))
     }
 
     fun openGoogleMaps() {
@@ -655,19 +659,7 @@ class DetailsEntregaActivity : BaseActivity() {
         progressDialog.setMessage("Procesando foto, por favor espera unos segundos...")
         progressDialog.show()
 
-        var imageHolder: Bitmap? = null
-        task = object : AsyncTask<String, String, String>() {
-            override fun doInBackground(vararg params: String?): String {
-                imageHolder = bitmap
-                return ""
-            }
-
-            override fun onPostExecute(result: String?) {
-                super.onPostExecute(result)
-                progressDialog.dismiss()
-                reloadListView()
-            }
-        }
+        task = ProcessPhotoTask(this, Ref.ObjectRef<Bitmap?>(), bitmap, progressDialog)
         task?.execute()
     }
 
