@@ -147,22 +147,19 @@ class WebServiceReplacement(private val seedFile: File = File("stubs/server/seed
             "/set_entrega" -> setEntrega(idChofer, p)
             "/end_session" -> {
                 tokens.remove(p["token"])
-                result("0001", "Sesión cerrada", JSONArray())
+                result("0001", "Sesión cerrada")
             }
             "/set_devices" -> {
                 devices[p["usuario_id"] ?: return missing("usuario_id")] = p
-                result("0001", "Dispositivo actualizado", JSONArray())
+                result("0001", "Dispositivo actualizado")
             }
             "/get_distancias" -> getDistancias(p["json"] ?: return missing("json"))
             else -> result("2002", "Método no válido")
         }
     }
 
-    private fun result(code: String, message: String, data: Any? = null): JSONObject {
-        val json = JSONObject().put("code", code).put("message", message)
-        if (data != null) json.put("data", data)
-        return json
-    }
+    private fun result(code: String, message: String, data: Any = JSONArray()): JSONObject =
+        JSONObject().put("code", code).put("message", message).put("data", data)
 
     private fun missing(name: String) = result("2001", "Falta parámetro obligatorio: $name")
 
@@ -182,7 +179,7 @@ class WebServiceReplacement(private val seedFile: File = File("stubs/server/seed
         val usuario = p["usuario"] ?: return missing("usuario")
         val contrasena = p["contrasena"] ?: return missing("contrasena")
         val driver = objects(drivers).firstOrNull { it.getString("usuario") == usuario && it.getString("contrasena") == contrasena }
-            ?: return result("1002", "Usuario o contraseña incorrectos", JSONArray())
+            ?: return result("1002", "Usuario o contraseña incorrectos")
         val token = UUID.randomUUID().toString().replace("-", "")
         tokens[token] = driver
         return result("0001", "Bienvenido " + driver.getString("nombre"), JSONArray().put(JSONObject().put("token", token)))
@@ -243,7 +240,7 @@ class WebServiceReplacement(private val seedFile: File = File("stubs/server/seed
             .put("chofer", driver.getString("nombre")).put("chofer_foto", driver.getString("foto")).put("jefe_almacen", "")
         for (key in listOf("lat", "lng", "lat_pin", "lng_pin")) evento.put(key, p[key] ?: "")
         eventos.put(evento)
-        return result("0001", "Evento registrado", JSONArray())
+        return result("0001", "Evento registrado")
     }
 
     private fun setFinEvento(idChofer: String, p: Map<String, String>): JSONObject {
@@ -294,9 +291,9 @@ class WebServiceReplacement(private val seedFile: File = File("stubs/server/seed
 
     private fun cancelRuta(idChofer: String, p: Map<String, String>): JSONObject {
         val ruta = rutas[p["ruta_id"]]?.takeIf { it.getString("id_chofer") == idChofer && !it.has("cancelada") }
-            ?: return result("1003", "Sin registros", JSONArray())
+            ?: return result("1003", "Sin registros")
         ruta.put("cancelada", p["fecha"] ?: "")
-        return result("0001", "Ruta cancelada", JSONArray())
+        return result("0001", "Ruta cancelada")
     }
 
     /** The route must be one this server started and nobody cancelled; otherwise the app is asked for a new one (2005). */

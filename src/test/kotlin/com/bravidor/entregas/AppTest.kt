@@ -8,8 +8,11 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.bravidor.entregas.Database.DBManager
+import com.bravidor.entregas.Fragments.Entregas.DetailsEntrega.DetailsEntregaActivity
 import com.bravidor.entregas.ModelDB.Items.Cliente
 import com.bravidor.entregas.ModelDB.Items.Usuario
 import com.bravidor.entregas.ModelDB.Managers.CatalogsManager
@@ -22,8 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
+import java.time.Duration
 import java.net.URL
 import java.net.URLEncoder
 import webservice.WebServiceReplacement
@@ -33,6 +38,7 @@ import webservice.WebServiceReplacement
  * the address it reads first. Every test starts from the seed data and a clean app state.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
 abstract class AppTest {
     val server: WebServiceReplacement get() = sharedServer
 
@@ -68,7 +74,7 @@ abstract class AppTest {
     fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (condition()) return
             Thread.sleep(20)
         }
@@ -113,6 +119,53 @@ abstract class AppTest {
         if (view is ViewGroup) for (i in 0 until view.childCount) texts.addAll(textsIn(view.getChildAt(i)))
         return texts
     }
+
+    /** Home after a stored session, with the pending deliveries listed on its first page. */
+    fun openHome(): MainActivity {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("the deliveries") { rows(main).size == 2 }
+        return main
+    }
+
+    fun rows(activity: Activity): List<View> {
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView) ?: return emptyList()
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    fun row(activity: Activity, cliente: String): View = rows(activity).first { cliente in textsIn(it) }
+
+    /** Taps the client's row and opens the screen that the tap starts. */
+    fun openDetail(main: MainActivity, cliente: String): DetailsEntregaActivity {
+        row(main, cliente).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        val detail = Robolectric.buildActivity(DetailsEntregaActivity::class.java, intent).setup().get()
+        waitFor("the detail") { viewsWithId(detail.window.decorView, R.id.claveTV).isNotEmpty() }
+        return detail
+    }
+
+    fun viewsWithId(view: View, id: Int): List<View> {
+        val found = arrayListOf<View>()
+        if (view.id == id && view.isShown) found.add(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) found.addAll(viewsWithId(view.getChildAt(i), id))
+        return found
+    }
+
+    fun tap(activity: Activity, id: Int, index: Int = 0) {
+        viewsWithId(activity.window.decorView, id)[index].performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    /** Taps the button of the dialog on show that reads the given text. */
+    fun tapDialogButton(text: String) {
+        val dialog = latestDialog() ?: throw AssertionError("no dialog on show")
+        val button = viewsOf(dialog.window!!.decorView).first { it is android.widget.Button && it.text.toString().equals(text, true) }
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun viewsOf(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { viewsOf(view.getChildAt(it)) } else emptyList()
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
