@@ -164,6 +164,10 @@ abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
+    /** The row of a list in the dialog that shows the text. */
+    fun textsOwner(dialog: Dialog, text: String): View =
+        viewsOf(dialog.window!!.decorView).last { it.parent is RecyclerView && text in textsIn(it) }
+
     private fun viewsOf(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { viewsOf(view.getChildAt(it)) } else emptyList()
 
