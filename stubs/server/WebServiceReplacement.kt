@@ -26,7 +26,9 @@ class WebServiceReplacement(private val seedFile: File = File("stubs/server/seed
     private val tokens = HashMap<String, JSONObject>()
     private val rutas = HashMap<String, JSONObject>()
     private var lastId = 1000
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private var server = listenOn(0)
+    var running = false
+        private set
 
     var lastCodeVersion = 0
 
@@ -46,7 +48,12 @@ class WebServiceReplacement(private val seedFile: File = File("stubs/server/seed
 
     init {
         reset()
-        server.createContext("/") { exchange -> answer(exchange) }
+    }
+
+    private fun listenOn(port: Int): HttpServer {
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        http.createContext("/") { exchange -> answer(exchange) }
+        return http
     }
 
     /** Back to the seed data alone: what was sent before is forgotten. */
@@ -63,11 +70,19 @@ class WebServiceReplacement(private val seedFile: File = File("stubs/server/seed
 
     fun start(): WebServiceReplacement {
         server.start()
+        running = true
         return this
     }
 
     fun stop() {
         server.stop(0)
+        running = false
+    }
+
+    /** Up again on the same address after stop(). */
+    fun restart() {
+        server = listenOn(server.address.port)
+        start()
     }
 
     fun received(path: String): List<Map<String, String>> = synchronized(received) { received.filter { it.first == path }.map { it.second } }

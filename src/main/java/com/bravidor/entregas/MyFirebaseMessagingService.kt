@@ -189,9 +189,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
                         list.add(Cliente(item))
                     }
                 }
-                // Runs even when data is empty, so saveClientesV2 receives an empty list in that
+                // Runs even when data is empty, so saveClientes receives an empty list in that
                 // case.
-                Constants.dbManager?.saveClientesV2(list)
+                Constants.dbManager?.saveClientes(list)
                 LogUtility.logMessage("MyFirebaseMessagingService Finish Process Clientes")
                 return ""
             }

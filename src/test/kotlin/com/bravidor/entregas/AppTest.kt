@@ -1,6 +1,14 @@
 package com.bravidor.entregas
 
 import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import org.robolectric.shadows.ShadowNetworkInfo
+import com.github.gcacace.signaturepad.views.SignaturePad
+import com.bravidor.entregas.Fragments.Entregas.Entrega.SignEntregaActivity
+import com.bravidor.entregas.Fragments.Entregas.DetailsEntrega.RechazoActivity
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.app.Dialog
 import android.content.Context
 import android.os.Looper
@@ -25,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
@@ -44,6 +53,7 @@ abstract class AppTest {
 
     @Before
     fun resetApp() {
+        if (!server.running) server.restart()
         server.reset()
         Constants.kURLBase = server.baseUrl
         Constants.kURLReportEvent = server.reportEventUrl
@@ -136,12 +146,58 @@ abstract class AppTest {
     fun row(activity: Activity, cliente: String): View = rows(activity).first { cliente in textsIn(it) }
 
     /** Taps the client's row and opens the screen that the tap starts. */
-    fun openDetail(main: MainActivity, cliente: String): DetailsEntregaActivity {
+    fun openDetail(main: MainActivity, cliente: String): DetailsEntregaActivity = openDetailController(main, cliente).get()
+
+    fun openDetailController(main: MainActivity, cliente: String): ActivityController<DetailsEntregaActivity> {
         row(main, cliente).performClick()
         val intent = shadowOf(main).nextStartedActivity
-        val detail = Robolectric.buildActivity(DetailsEntregaActivity::class.java, intent).setup().get()
-        waitFor("the detail") { viewsWithId(detail.window.decorView, R.id.claveTV).isNotEmpty() }
-        return detail
+        val controller = Robolectric.buildActivity(DetailsEntregaActivity::class.java, intent).setup()
+        waitFor("the detail") { viewsWithId(controller.get().window.decorView, R.id.claveTV).isNotEmpty() }
+        return controller
+    }
+
+    /** ACEPTAR on the warehouse side and its dialog, then the sync that follows. */
+    fun acceptInWarehouse(detail: DetailsEntregaActivity) {
+        tap(detail, R.id.acceptButton)
+        tapDialogButton("ACEPTAR")
+        waitFor("the sync") { !Constants.isSynchronizing }
+    }
+
+    /** The device's connection: off, or back as it was. */
+    fun setOnline(online: Boolean) {
+        val manager = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        if (online) {
+            manager.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        } else {
+            manager.setActiveNetworkInfo(null)
+        }
+    }
+
+    fun partida(id: String) = Constants.dbManager!!.getAllPartidas().first { it.partida_id == id }
+
+    /** Unchecks the item on the customer side and picks the cause in the screen that opens. */
+    fun reject(detail: DetailsEntregaActivity, index: Int, causa: String): RechazoActivity {
+        tap(detail, R.id.checkBoxPartidaCliente, index)
+        val rechazo = Robolectric.buildActivity(RechazoActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        waitFor("the causes") { causa in shownTexts(rechazo) }
+        rechazo.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.causasRecyclerView).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.first { causa in textsIn(it) }.performClick()
+        }
+        waitFor("the rejected row") { shownTexts(detail).contains(causa) }
+        return rechazo
+    }
+
+    fun sign(detail: DetailsEntregaActivity): SignEntregaActivity {
+        tap(detail, R.id.firmaTextView)
+        val sign = Robolectric.buildActivity(SignEntregaActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val pad = sign.findViewById<SignaturePad>(R.id.signature_pad)
+        val time = SystemClock.uptimeMillis()
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+        for (step in 1..10) pad.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, 20f + step * 15, 20f + step * 8, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(time, time + 240, MotionEvent.ACTION_UP, 170f, 100f, 0))
+        tap(sign, R.id.acceptSignButton)
+        waitFor("the stored signature") { sign.isFinishing }
+        return sign
     }
 
     fun viewsWithId(view: View, id: Int): List<View> {

@@ -18,11 +18,6 @@ class DetailsEntregaWarehouseTest : AppTest() {
         return rutaId
     }
 
-    private fun acceptInWarehouse(detail: DetailsEntregaActivity) {
-        tap(detail, R.id.acceptButton)
-        tapDialogButton("ACEPTAR")
-    }
-
     @Test
     fun warehouseAcceptanceStoresTheItemsAndTurnsToTheCustomerSide() {
         val detail = openDetail(openHome(), "Ferretería El Martillo")

@@ -335,7 +335,7 @@ class EntregasFragment : BaseFragment(), NetworkManagerListener {
             override fun doInBackground(vararg params: String?): String? {
                 //parse data to entregas objects
                 val clientes: ArrayList<Cliente> = arrayListOf()
-                // An empty array skips parsing. saveClientesV2 still runs, with an empty list.
+                // An empty array skips parsing. saveClientes still runs, with an empty list.
                 if (data.length() > 0) {
                     for (i in 0..data.length() - 1) {
                         // An entry that is not a JSONObject is replaced by an empty one, so it
@@ -346,7 +346,7 @@ class EntregasFragment : BaseFragment(), NetworkManagerListener {
                     }
                 }
                 // The save must come before the reread, or the list would miss this batch.
-                Constants.dbManager?.saveClientesV2(clientes)
+                Constants.dbManager?.saveClientes(clientes)
                 val clientesDB = Constants.dbManager?.getClientes(Usuario.fechaEntrega) ?: arrayListOf()
                 Usuario.clientes = clientesDB
                 return ""

@@ -1,0 +1,82 @@
+package com.bravidor.entregas
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.bravidor.entregas.Database.DBManager
+import com.bravidor.entregas.ModelDB.Items.Evento
+import com.bravidor.entregas.SyncManager.SyncManager
+import com.bravidor.entregas.Utility.Constants
+import com.bravidor.entregas.Utility.currentEntrega
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class SyncManagerTest : AppTest() {
+    private fun refresh(main: MainActivity) {
+        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test
+    fun warehouseAcceptanceAndDeliveryReachTheServerAndAreMarkedSynced() {
+        shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val controller = openDetailController(openHome(), "Ferretería El Martillo")
+        val detail = controller.get()
+        tap(detail, R.id.checkBoxPartidaAlmacen, 1)
+        acceptInWarehouse(detail)
+        assertEquals(setOf("2"), server.received("/set_marcado_incompleto").map { it["partida_id"] }.toSet())
+        assertEquals(setOf("1001"), server.received("/set_marcado_completo").map { it["cliente_id"] }.toSet())
+
+        reject(detail, 0, "PRODUCTO DAÑADO")
+        tap(detail, R.id.cameraImageView)
+        val capture = shadowOf(detail).nextStartedActivity
+        File("src/main/res/drawable/icon_truck.png").copyTo(File(detail.pictureImagePath), overwrite = true)
+        shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, Intent())
+        waitFor("the photo") { partida("1").foto != "" }
+        currentEntrega.en_ruta = true
+        currentEntrega.guardar_enruta(detail)
+        viewsWithId(detail.window.decorView, R.id.receiverEditText).first().let { (it as android.widget.TextView).text = "Ana Ruiz" }
+        sign(detail)
+        controller.pause().resume()
+        tap(detail, R.id.acceptButton)
+        tapDialogButton("ACEPTAR")
+        waitFor("the delivery upload") { server.entregas.isNotEmpty() && !Constants.isSynchronizing }
+
+        val noEntrega = server.received("/set_no_entrega").single()
+        assertEquals("1", noEntrega["partida_id"])
+        assertEquals("31", noEntrega["causa_noentrega_id"])
+        assertTrue(noEntrega["foto"]!!.isNotEmpty())
+        assertEquals(SimpleDateFormat("dd/MM/yyyy").format(Date()), noEntrega["unixtime_entregado"])
+        assertEquals(1, server.received("/set_ruta").size)
+        assertTrue(server.entregas.single()["firma"]!!.isNotEmpty())
+        assertFalse(Constants.dbManager!!.hasPendingData())
+    }
+
+    @Test
+    fun workDoneOfflineSurvivesARefreshAndIsSentWhenTheConnectionReturns() {
+        val main = openHome()
+        val detail = openDetail(main, "Ferretería El Martillo")
+        setOnline(false)
+        tap(detail, R.id.checkBoxPartidaAlmacen, 0)
+        acceptInWarehouse(detail)
+        assertTrue(server.received("/set_marcado_incompleto").isEmpty())
+
+        setOnline(true)
+        refresh(main)
+        waitFor("the refreshed list") { server.received("/get_entregas_full").size == 2 && rows(main).size == 2 }
+        assertTrue(Constants.dbManager!!.hasPendingData())
+        Robolectric.buildActivity(LoginActivity::class.java).setup()
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor("the sync") { server.received("/set_marcado_completo").isNotEmpty() && !Constants.isSynchronizing }
+        assertEquals(setOf("1"), server.received("/set_marcado_incompleto").map { it["partida_id"] }.toSet())
+    }
+}
