@@ -5,11 +5,17 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.material.snackbar.Snackbar
@@ -26,7 +32,7 @@ import java.util.Calendar
 open class BaseActivity : AppCompatActivity() {
     open fun updateTareasNotification() {}
 
-    private var syncSnackbar: Snackbar? = null
+    private var syncView: TextView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -125,15 +131,8 @@ open class BaseActivity : AppCompatActivity() {
                     builder.setPositiveButton("Aceptar", null)
                     builder.show()
                 }
-                Constants.kBroadcastStartSyncNotification -> {
-                    val view: View = findViewById(android.R.id.content) ?: return
-                    syncSnackbar = Snackbar.make(view, "Sincronizando...", Snackbar.LENGTH_INDEFINITE)
-                    syncSnackbar?.show()
-                }
-                Constants.kBroadcastEndSyncNotification -> {
-                    syncSnackbar?.dismiss()
-                    syncSnackbar = null
-                }
+                Constants.kBroadcastStartSyncNotification -> showSyncing()
+                Constants.kBroadcastEndSyncNotification -> hideSyncing()
             }
         }
     }
@@ -147,6 +146,26 @@ open class BaseActivity : AppCompatActivity() {
 
     fun unregisterBroadcastReceiversNotification() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiverNotification)
+        // Without its receiver the screen would miss the end of the sync.
+        hideSyncing()
+    }
+
+    /** A bar at the bottom of the screen while a sync runs. */
+    private fun showSyncing() {
+        val content = findViewById<FrameLayout>(android.R.id.content) ?: return
+        if (syncView != null) return
+        val bar = TextView(this)
+        bar.text = "Sincronizando..."
+        bar.setTextColor(Color.WHITE)
+        bar.setBackgroundColor(ContextCompat.getColor(this, R.color.vallen_orange))
+        bar.setPadding(32, 24, 32, 24)
+        content.addView(bar, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
+        syncView = bar
+    }
+
+    private fun hideSyncing() {
+        (syncView?.parent as? ViewGroup)?.removeView(syncView)
+        syncView = null
     }
 
     private val broadcastReceiverUpdateTareas: BroadcastReceiver = object : BroadcastReceiver() {

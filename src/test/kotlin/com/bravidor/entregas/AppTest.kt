@@ -11,6 +11,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -71,6 +72,10 @@ abstract class AppTest {
         CatalogsManager.fechas_entrega_array.clear()
         CatalogsManager.entregas_filter_array.clear()
         currentEntrega = Cliente()
+        // Material's snackbar queue outlives the screens of earlier tests, which are never destroyed.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager").apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps the folders of the first app it served; each test has new ones.
+        (Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         // A device has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     }
@@ -130,10 +135,13 @@ abstract class AppTest {
         return texts
     }
 
+    private var homeController: ActivityController<MainActivity>? = null
+
     /** Home after a stored session, with the pending deliveries listed on its first page. */
     fun openHome(): MainActivity {
         signIn()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        homeController = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = homeController!!.get()
         waitFor("the deliveries") { rows(main).size == 2 }
         return main
     }
@@ -150,7 +158,8 @@ abstract class AppTest {
 
     fun openDetailController(main: MainActivity, cliente: String): ActivityController<DetailsEntregaActivity> {
         row(main, cliente).performClick()
-        val intent = shadowOf(main).nextStartedActivity
+        val intent = nextStarted(DetailsEntregaActivity::class.java)
+        homeController?.pause()?.stop()
         val controller = Robolectric.buildActivity(DetailsEntregaActivity::class.java, intent).setup()
         waitFor("the detail") { viewsWithId(controller.get().window.decorView, R.id.claveTV).isNotEmpty() }
         return controller
@@ -173,12 +182,13 @@ abstract class AppTest {
         }
     }
 
-    fun partida(id: String) = Constants.dbManager!!.getAllPartidas().first { it.partida_id == id }
+    /** The item as stored; null while a write on another thread holds the database. */
+    fun partida(id: String) = Constants.dbManager!!.getAllPartidas().firstOrNull { it.partida_id == id }
 
     /** Unchecks the item on the customer side and picks the cause in the screen that opens. */
     fun reject(detail: DetailsEntregaActivity, index: Int, causa: String): RechazoActivity {
         tap(detail, R.id.checkBoxPartidaCliente, index)
-        val rechazo = Robolectric.buildActivity(RechazoActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val rechazo = Robolectric.buildActivity(RechazoActivity::class.java, nextStarted(RechazoActivity::class.java)).setup().get()
         waitFor("the causes") { causa in shownTexts(rechazo) }
         rechazo.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.causasRecyclerView).let { list ->
             (0 until list.childCount).map { list.getChildAt(it) }.first { causa in textsIn(it) }.performClick()
@@ -189,7 +199,7 @@ abstract class AppTest {
 
     fun sign(detail: DetailsEntregaActivity): SignEntregaActivity {
         tap(detail, R.id.firmaTextView)
-        val sign = Robolectric.buildActivity(SignEntregaActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val sign = Robolectric.buildActivity(SignEntregaActivity::class.java, nextStarted(SignEntregaActivity::class.java)).setup().get()
         val pad = sign.findViewById<SignaturePad>(R.id.signature_pad)
         val time = SystemClock.uptimeMillis()
         pad.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
@@ -226,6 +236,18 @@ abstract class AppTest {
 
     private fun viewsOf(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { viewsOf(view.getChildAt(it)) } else emptyList()
+
+    /**
+     * The next activity started for the given screen or action. Screens share one queue of started
+     * intents, so requests of others (such as the map's permission request) are passed over.
+     */
+    fun nextStarted(screen: Class<*>? = null, action: String? = null): Intent {
+        val shadow = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = shadow.nextStartedActivity ?: throw AssertionError("nothing started for " + (screen ?: action))
+            if ((screen == null || intent.component?.className == screen.name) && (action == null || intent.action == action)) return intent
+        }
+    }
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 

@@ -35,30 +35,30 @@ class DetailsEntregaCustomerTest : AppTest() {
     fun checkingAnItemOrAWholeDocumentMarksItReceived() {
         val detail = customerSide()
         reject(detail, 0, "CLIENTE AUSENTE")
-        assertEquals(false, partida("1").checkCliente)
+        assertEquals(false, partida("1")?.checkCliente)
         tap(detail, R.id.checkBoxPartidaCliente, 0)
-        waitFor("the received item") { partida("1").checkCliente }
+        waitFor("the received item") { partida("1")?.checkCliente == true }
 
         tap(detail, R.id.checkBoxDocumentoCliente, 0)
-        val rechazo = Robolectric.buildActivity(RechazoActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val rechazo = Robolectric.buildActivity(RechazoActivity::class.java, nextStarted(RechazoActivity::class.java)).setup().get()
         waitFor("the causes") { "PRODUCTO DAÑADO" in shownTexts(rechazo) }
         val list = rechazo.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.causasRecyclerView)
         (0 until list.childCount).map { list.getChildAt(it) }.first { "PRODUCTO DAÑADO" in textsIn(it) }.performClick()
-        waitFor("the rejected document") { !partida("1").checkCliente && !partida("2").checkCliente }
+        waitFor("the rejected document") { partida("1")?.checkCliente == false && partida("2")?.checkCliente == false }
         tap(detail, R.id.checkBoxDocumentoCliente, 0)
-        waitFor("the received document") { partida("1").checkCliente && partida("2").checkCliente }
+        waitFor("the received document") { partida("1")?.checkCliente == true && partida("2")?.checkCliente == true }
     }
 
     @Test
     fun aRejectionStoresTheServersCauseAndWithoutNetworkShowsTheError() {
         val detail = customerSide()
         reject(detail, 1, "CLIENTE AUSENTE")
-        assertEquals("CLIENTE AUSENTE", partida("2").causa_noentrega)
-        assertEquals("30", partida("2").causa_noentrega_id)
+        assertEquals("CLIENTE AUSENTE", partida("2")?.causa_noentrega)
+        assertEquals("30", partida("2")?.causa_noentrega_id)
 
         server.stop()
         tap(detail, R.id.checkBoxPartidaCliente, 0)
-        val rechazo = Robolectric.buildActivity(RechazoActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val rechazo = Robolectric.buildActivity(RechazoActivity::class.java, nextStarted(RechazoActivity::class.java)).setup().get()
         waitFor("the error") { shownTexts(rechazo).any { it.startsWith("Revisa tu conexión") || it.startsWith("Error") } }
         assertEquals(0, rechazo.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.causasRecyclerView).childCount)
     }
@@ -69,15 +69,15 @@ class DetailsEntregaCustomerTest : AppTest() {
         val detail = customerSide()
         reject(detail, 0, "PRODUCTO DAÑADO")
         tap(detail, R.id.cameraImageView)
-        val capture = shadowOf(detail).nextStartedActivity
+        val capture = nextStarted(action = Intent.ACTION_CHOOSER)
         assertEquals(Intent.ACTION_CHOOSER, capture.action)
         File("src/main/res/drawable/icon_truck.png").copyTo(File(detail.pictureImagePath), overwrite = true)
         shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, Intent())
-        waitFor("the stored photo") { partida("1").foto != "" }
+        waitFor("the stored photo") { partida("1")?.foto.orEmpty() != "" }
         waitFor("the photo in the row") { viewsWithId(detail.window.decorView, R.id.partidaPhotoImageView).any { shadowOf((it as ImageView).drawable).createdFromResId != R.drawable.icon_no_disponible } }
 
         tap(detail, R.id.partidaPhotoImageView)
-        val photo = Robolectric.buildActivity(DetailPhotoActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val photo = Robolectric.buildActivity(DetailPhotoActivity::class.java, nextStarted(DetailPhotoActivity::class.java)).setup().get()
         assertNotNull((photo.findViewById<ImageView>(R.id.detailImageView).drawable as android.graphics.drawable.BitmapDrawable).bitmap)
     }
 
@@ -85,7 +85,7 @@ class DetailsEntregaCustomerTest : AppTest() {
     fun anItemsArrowOpensItsCodeDescriptionAndImage() {
         val detail = openDetail(openHome(), "Ferretería El Martillo")
         tap(detail, R.id.detailArrowView, 1)
-        val item = Robolectric.buildActivity(DetailsWithImageActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val item = Robolectric.buildActivity(DetailsWithImageActivity::class.java, nextStarted(DetailsWithImageActivity::class.java)).setup().get()
         assertTrue(shownTexts(item).containsAll(listOf("CA-110", "Casco de seguridad")))
         assertEquals(R.drawable.icon_no_disponible, shadowOf(item.findViewById<ImageView>(R.id.productIV).drawable).createdFromResId)
     }
@@ -98,7 +98,7 @@ class DetailsEntregaCustomerTest : AppTest() {
         assertEquals("Ana Ruiz", currentEntrega.nombre_firma)
 
         tap(detail, R.id.firmaTextView)
-        val empty = Robolectric.buildActivity(SignEntregaActivity::class.java, shadowOf(detail).nextStartedActivity).setup().get()
+        val empty = Robolectric.buildActivity(SignEntregaActivity::class.java, nextStarted(SignEntregaActivity::class.java)).setup().get()
         tap(empty, R.id.acceptSignButton)
         assertTrue(shownTexts(empty).contains("Por favor firma para continuar"))
 

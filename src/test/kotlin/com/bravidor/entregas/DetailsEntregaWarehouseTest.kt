@@ -77,7 +77,7 @@ class DetailsEntregaWarehouseTest : AppTest() {
         assertTrue(dialogTexts().containsAll(listOf("Google Maps", "Waze")))
         val sheet = latestDialog()!!
         textsOwner(sheet, "Google Maps").performClick()
-        val navigation = shadowOf(detail).nextStartedActivity
+        val navigation = nextStarted(action = android.content.Intent.ACTION_VIEW)
         assertEquals("google.navigation:q=" + currentEntrega.lat + "," + currentEntrega.lng, navigation.data.toString())
         assertEquals("com.google.android.apps.maps", navigation.`package`)
 

@@ -45,7 +45,7 @@ class EntregasFragmentTest : AppTest() {
         val banner = main.findViewById<TextView>(R.id.locationStatusTV)
         assertTrue(banner.text.startsWith("El GPS se encuentra desactivado"))
         banner.performClick()
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).nextStartedActivity.action)
+        nextStarted(action = Settings.ACTION_LOCATION_SOURCE_SETTINGS)
 
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -53,7 +53,7 @@ class EntregasFragmentTest : AppTest() {
         val permissions = again.findViewById<TextView>(R.id.locationStatusTV)
         assertTrue(permissions.text.startsWith("Los permisos de ubicación están desactivados"))
         permissions.performClick()
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(again).nextStartedActivity.action)
+        nextStarted(action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
     }
 
     @Test

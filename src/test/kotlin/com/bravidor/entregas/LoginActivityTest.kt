@@ -48,6 +48,7 @@ class LoginActivityTest : AppTest() {
     @Test
     fun anEmptyUserOrAWrongPasswordSaysWhatIsWrong() {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitFor("the version check") { shownTexts(activity).contains("Tu aplicación está actualizada") }
         typeAndLogin(activity, "", "entrega123")
         waitFor("the missing user") { shownTexts(activity).contains("Escribe tu usuario") }
         assertTrue(server.received("/get_token").isEmpty())

@@ -132,6 +132,7 @@ class ReportEventActivity: BaseActivity(), OnMapReadyCallback {
                     evento.tipo_evento_id = myEvento?.tipo_evento_id ?: "1"
 
                     evento.tipo_evento = myEvento?.tipo_evento ?: "DEBUG"
+                    evento.tipo = "1"
 
 
                     DBManager(this@ReportEventActivity).saveEvento(evento)
