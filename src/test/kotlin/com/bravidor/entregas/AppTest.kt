@@ -128,7 +128,7 @@ abstract class AppTest {
     fun shownTexts(activity: Activity): List<String> = textsIn(activity.window.decorView)
 
     fun textsIn(view: View): List<String> {
-        if (!view.isShown) return emptyList()
+        if (view.visibility != View.VISIBLE) return emptyList()
         val texts = arrayListOf<String>()
         if (view is TextView && view.text.isNotEmpty()) texts.add(view.text.toString())
         if (view is ViewGroup) for (i in 0 until view.childCount) texts.addAll(textsIn(view.getChildAt(i)))
