@@ -18,11 +18,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.bravidor.entregas.Database.DBManager
 import com.bravidor.entregas.Fragments.Entregas.DetailsEntrega.DetailsEntregaActivity
 import com.bravidor.entregas.ModelDB.Items.Cliente
+import com.bravidor.entregas.ModelDB.Items.Evento
 import com.bravidor.entregas.ModelDB.Items.Usuario
 import com.bravidor.entregas.ModelDB.Managers.CatalogsManager
 import com.bravidor.entregas.Utility.Constants
@@ -170,6 +172,22 @@ abstract class AppTest {
         tap(detail, R.id.acceptButton)
         tapDialogButton("ACEPTAR")
         waitFor("the sync") { !Constants.isSynchronizing }
+    }
+
+    /** The pull-down gesture on a list: its refresh listener runs, as the layout runs it. */
+    fun pullToRefresh(layout: SwipeRefreshLayout) {
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** An event of the driver's stored as ReportEventActivity stores it, not yet sent. */
+    fun savePendingEvent() {
+        val evento = Evento()
+        evento.s_usuario = "jperez"
+        evento.id_chofer = "15"
+        evento.tipo_evento_id = "1"
+        evento.unix_time = 1765500000
+        evento.tipo = "1"
+        DBManager(app).saveEvento(evento)
     }
 
     /** The device's connection: off, or back as it was. */

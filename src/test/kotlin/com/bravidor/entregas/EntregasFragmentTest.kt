@@ -22,8 +22,7 @@ class EntregasFragmentTest : AppTest() {
         assertEquals(R.drawable.icon_progress, shadowOf(status.drawable).createdFromResId)
 
         val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener
-        listener.onRefresh()
+        pullToRefresh(refresh)
         waitFor("a second request") { server.received("/get_entregas_full").size == 2 && !refresh.isRefreshing }
         assertEquals(2, rows(main).size)
     }

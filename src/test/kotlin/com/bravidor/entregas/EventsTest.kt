@@ -72,7 +72,7 @@ class EventsTest : AppTest() {
         post("/set_evento", "token" to app.getSharedPreferences("Preferences", 0).getString("token", "")!!, "s_usuario" to "jperez",
             "tipo_evento_id" to "1", "unix_time" to "1765500000", "observa" to "Calle cerrada")
         val refresh = eventos.findViewById<SwipeRefreshLayout>(R.id.misEventosSwipeRefresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pullToRefresh(refresh)
         waitFor("the event") { listRows(eventos, R.id.eventsRecyclerView).size == 1 }
         val row = textsIn(listRows(eventos, R.id.eventsRecyclerView)[0])
         assertTrue(row.toString(), row.containsAll(listOf("Tráfico", "Observaciones: Calle cerrada")) && row.any { it.startsWith("Fecha: ") })

@@ -3,9 +3,7 @@ package com.bravidor.entregas
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
 import android.widget.TextView
-import com.bravidor.entregas.Database.DBManager
 import com.bravidor.entregas.Fragments.Resumen.QRViewerActivity
-import com.bravidor.entregas.ModelDB.Items.Evento
 import com.bravidor.entregas.Utility.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,16 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class ResumenFragmentTest : AppTest() {
-    private fun pendingEvent() {
-        val evento = Evento()
-        evento.s_usuario = "jperez"
-        evento.id_chofer = "15"
-        evento.tipo_evento_id = "1"
-        evento.unix_time = 1765500000
-        evento.tipo = "1"
-        DBManager(app).saveEvento(evento)
-    }
-
     @Test
     fun theSummaryShowsTheDriverTheTrackingStatusAndTheTokensQr() {
         val main = openHome()
@@ -57,7 +45,7 @@ class ResumenFragmentTest : AppTest() {
     @Test
     fun logoutWithDataPendingOnlyOffersTheSync() {
         val main = openHome()
-        pendingEvent()
+        savePendingEvent()
         setOnline(false)
         main.findViewById<android.view.View>(R.id.closeSessionLayout).performClick()
         assertTrue(dialogTexts().containsAll(listOf("Tienes información sin sincronizar", "Sincronizar")))

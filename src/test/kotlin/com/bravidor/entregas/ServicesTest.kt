@@ -7,8 +7,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.BatteryManager
-import com.bravidor.entregas.Database.DBManager
-import com.bravidor.entregas.ModelDB.Items.Evento
 import com.bravidor.entregas.ModelDB.Items.Usuario
 import com.bravidor.entregas.Services.MyNetworkService
 import com.bravidor.entregas.Services.MyRebootService
@@ -122,13 +120,7 @@ class ServicesTest : AppTest() {
         Robolectric.buildService(MyRebootService::class.java).create()
         assertTrue(generateSequence { application.nextStartedService }.any { it.component?.className == MyNetworkService::class.java.name })
 
-        val evento = Evento()
-        evento.s_usuario = "jperez"
-        evento.id_chofer = "15"
-        evento.tipo_evento_id = "2"
-        evento.unix_time = 1765500000
-        evento.tipo = "1"
-        DBManager(app).saveEvento(evento)
+        savePendingEvent()
         Robolectric.buildService(MyNetworkService::class.java).create().startCommand(0, 1)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitFor("the event upload") { server.received("/set_evento").isNotEmpty() && !Constants.isSynchronizing }

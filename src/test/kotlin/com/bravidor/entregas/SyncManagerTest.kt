@@ -8,9 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bravidor.entregas.Database.DBManager
-import com.bravidor.entregas.ModelDB.Items.Evento
 import com.bravidor.entregas.SyncManager.SyncManager
 import com.bravidor.entregas.ModelDB.Items.Usuario
 import com.bravidor.entregas.Utility.Constants
@@ -26,11 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class SyncManagerTest : AppTest() {
-    private fun refresh(main: MainActivity) {
-        val refresh = main.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     @Test
     fun warehouseAcceptanceAndDeliveryReachTheServerAndAreMarkedSynced() {
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -76,7 +69,7 @@ class SyncManagerTest : AppTest() {
         assertTrue(server.received("/set_marcado_incompleto").isEmpty())
 
         setOnline(true)
-        refresh(main)
+        pullToRefresh(main.findViewById(R.id.swipeRefreshLayout))
         waitFor("the refreshed list") { server.received("/get_entregas_full").size == 2 && rows(main).size == 2 }
         assertTrue(Constants.dbManager!!.hasPendingData())
         Robolectric.buildActivity(LoginActivity::class.java).setup()

@@ -4,19 +4,12 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Build
 import android.os.IBinder
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-
-import com.bravidor.entregas.Database.DBManager
-import com.bravidor.entregas.SyncManager.SyncManager
 import com.bravidor.entregas.Utility.Constants
 import com.bravidor.entregas.Utility.LogUtility
 
