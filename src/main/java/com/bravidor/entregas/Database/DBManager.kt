@@ -230,6 +230,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         } else {
             result = false
         }
+        entregas_en_ruta_cursor.close()
 
         return result
     }
@@ -351,7 +352,9 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                         ClientesEnum.table.value + " t2 WHERE t1." +
                         EntregasEnum.syncronized.value + " = 0 AND t1." +
                         EntregasEnum.folios.value + " IS NOT NULL AND t1." +
-                        EntregasEnum.firma.value + " IS NOT NULL AND t2." +
+                        EntregasEnum.firma.value + " IS NOT NULL AND t1." +
+                        ClientesEnum.lugar_entrega_id.value + " = t2." + ClientesEnum.lugar_entrega_id.value + " AND t1." +
+                        ClientesEnum.id_chofer.value + " = t2." + ClientesEnum.id_chofer.value + " AND t2." +
                         ClientesEnum.id_chofer.value + " = " + Usuario.getValue(context, PrefsEnum.id_chofer) + ";"
 
                 var documentos_relacionados_cursor: Cursor = db.rawQuery(documentos_relacionados_pendientes_query, null)
@@ -464,6 +467,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                     }
                 }
             }
+            partidas_cursor.close()
 
         } catch (ex: Exception) {
 

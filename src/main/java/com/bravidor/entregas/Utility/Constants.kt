@@ -170,8 +170,8 @@ object Constants {
             com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.clave_empleado.value, ""), PrefsEnum.clave_empleado)
             com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.id_chofer.value, ""), PrefsEnum.id_chofer)
             // A missing or non-numeric latitude becomes 0.0, for example "" or "abc" gives 0.0.
-            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((myPrefs!!.getString(PrefsEnum.lat.value, "")).toDoubleOrNull() ?: 0.0, PrefsEnum.lat)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((myPrefs!!.getString(PrefsEnum.lng.value, "")).toDoubleOrNull() ?: 0.0, PrefsEnum.lng)
+            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((myPrefs!!.getString(PrefsEnum.lat.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lat)
+            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((myPrefs!!.getString(PrefsEnum.lng.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lng)
             com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.foto.value, ""), PrefsEnum.foto)
             // The push token is read here although saveUsuario never writes it; only savePushToken
             // stores it.
@@ -190,8 +190,8 @@ object Constants {
             com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.almacen_nombre.value, ""), PrefsEnum.almacen_nombre)
             com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.clave_empleado.value, ""), PrefsEnum.clave_empleado)
             com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.id_chofer.value, ""), PrefsEnum.id_chofer)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((sharedPreferences!!.getString(PrefsEnum.lat.value, "")).toDoubleOrNull() ?: 0.0, PrefsEnum.lat)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((sharedPreferences!!.getString(PrefsEnum.lng.value, "")).toDoubleOrNull() ?: 0.0, PrefsEnum.lng)
+            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((sharedPreferences!!.getString(PrefsEnum.lat.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lat)
+            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((sharedPreferences!!.getString(PrefsEnum.lng.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lng)
             com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.foto.value, ""), PrefsEnum.foto)
             com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.push_token.value, ""), PrefsEnum.push_token)
 

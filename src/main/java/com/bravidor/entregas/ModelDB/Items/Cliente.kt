@@ -56,11 +56,11 @@ class Cliente {
         if (cursor.columnNames.contains(ClientesEnum.lat.value)) {
             // Text that does not parse as a number leaves the coordinate at 0.0, the same value as
             // an absent column.
-            lat = cursor.getString(cursor.getColumnIndex(ClientesEnum.lat.value)).toDoubleOrNull() ?: 0.0
+            lat = cursor.getString(cursor.getColumnIndex(ClientesEnum.lat.value))?.toDoubleOrNull() ?: 0.0
         }
 
         if (cursor.columnNames.contains(ClientesEnum.lng.value)) {
-            lng = cursor.getString(cursor.getColumnIndex(ClientesEnum.lng.value)).toDoubleOrNull() ?: 0.0
+            lng = cursor.getString(cursor.getColumnIndex(ClientesEnum.lng.value))?.toDoubleOrNull() ?: 0.0
         }
     }
 

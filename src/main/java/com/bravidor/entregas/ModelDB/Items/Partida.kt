@@ -34,7 +34,7 @@ get()
         {
             (foliosMap["folios"] as MutableList<String>).add(element)
         }
-        foliosJSON = foliosMap.toString()
+        foliosJSON = JSONObject(foliosMap).toString()
     }
     return foliosJSON
 }

@@ -405,6 +405,7 @@ object Usuario {
         sharedPreferences?.edit()?.putString(PrefsEnum.token.value, "")?.commit()
         sharedPreferences?.edit()?.putString(PrefsEnum.usuario_id.value, "")?.commit()
         sharedPreferences?.edit()?.putString(PrefsEnum.usuario.value, "")?.commit()
+        sharedPreferences?.edit()?.putString(PrefsEnum.nombre.value, "")?.commit()
         sharedPreferences?.edit()?.putString(PrefsEnum.almacen_nombre.value, "")?.commit()
         sharedPreferences?.edit()?.putString(PrefsEnum.almacen_id.value, "")?.commit()
         sharedPreferences?.edit()?.putString(PrefsEnum.clave_empleado.value, "")?.commit()
