@@ -80,6 +80,7 @@ class MyLocationService : Service() {
             val notificationBuilder = Notification.Builder(this, notificationChannelId)
                 .setSound(null)
                 .setVibrate(longArrayOf(0))
+                .setSmallIcon(R.drawable.icon_vallen)
             notificationBuilder.setChannelId(notificationChannelId)
             val notification = notificationBuilder.build()
             startForeground(1, notification)
@@ -241,6 +242,8 @@ class MyLocationService : Service() {
                                     } else {
                                         scheduleReportLocation(Usuario.locationInterval)
                                     }
+                                } else {
+                                    scheduleReportLocation(Usuario.locationInterval)
                                 }
                             } catch (ex: Exception) {
                                 LogUtility.logMessageLocation("Exception 3: $ex")

@@ -12,6 +12,7 @@ import java.util.Date
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -38,6 +39,9 @@ class NetworkManagerTest : AppTest() {
         assertEquals("Código desconocido", WS_Code.evaluateCode(" 0001").message)
         assertEquals("Código nulo", WS_Code.evaluateCode(null).message)
         assertFalse(WS_Code.evaluateCode("1003").status)
+        assertNull(NetworkManager.getData(JSONObject().put("code", "0001"), app)["data"])
+        assertNull(NetworkManager.getData(JSONObject(), app)["data"])
+        assertTrue(dialogTexts().contains("Código desconocido"))
     }
 
     @Test

@@ -8,12 +8,18 @@ import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.BatteryManager
 import com.bravidor.entregas.ModelDB.Items.Usuario
+import com.bravidor.entregas.Services.MyNetworkReceiver
 import com.bravidor.entregas.Services.MyNetworkService
 import com.bravidor.entregas.Services.MyRebootService
 import com.bravidor.entregas.Utility.Constants
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -98,6 +104,7 @@ class ServicesTest : AppTest() {
         app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100))
         Usuario.locationInterval = 100
         val service = Robolectric.buildService(MyLocationService::class.java).create().get()
+        assertNotNull(shadowOf(service).lastForegroundNotification.smallIcon)
         val location = Location(LocationManager.GPS_PROVIDER)
         location.latitude = 25.6701
         location.longitude = -100.3099
@@ -109,6 +116,18 @@ class ServicesTest : AppTest() {
         Thread.sleep(1000)
         assertEquals(1, server.positions.size)
         service.onDestroy()
+
+        // A reply without code and data still sets the next report.
+        val reports = AtomicInteger()
+        val gps = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        gps.createContext("/") { exchange -> reports.incrementAndGet(); exchange.sendResponseHeaders(200, 2); exchange.responseBody.use { it.write("{}".toByteArray()) } }
+        gps.start()
+        Constants.kURLTracking = "http://127.0.0.1:" + gps.address.port + "/"
+        val again = Robolectric.buildService(MyLocationService::class.java).create().get()
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
+        waitFor("a second report") { reports.get() >= 2 }
+        again.onDestroy()
+        gps.stop(0)
         Usuario.locationInterval = 10000
     }
 
@@ -117,12 +136,17 @@ class ServicesTest : AppTest() {
         signIn()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         waitFor("the network service") { application.peekNextStartedService()?.component?.className == MyNetworkService::class.java.name }
-        Robolectric.buildService(MyRebootService::class.java).create()
+        val reboot = Robolectric.buildService(MyRebootService::class.java).create().get()
+        assertNotNull(shadowOf(reboot).lastForegroundNotification.smallIcon)
         assertTrue(generateSequence { application.nextStartedService }.any { it.component?.className == MyNetworkService::class.java.name })
 
         savePendingEvent()
-        Robolectric.buildService(MyNetworkService::class.java).create().startCommand(0, 1)
+        val network = Robolectric.buildService(MyNetworkService::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        assertNotNull(shadowOf(network.get()).lastForegroundNotification.smallIcon)
+        assertEquals(1, application.registeredReceivers.count { it.broadcastReceiver is MyNetworkReceiver })
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitFor("the event upload") { server.received("/set_evento").isNotEmpty() && !Constants.isSynchronizing }
+        network.destroy()
+        assertEquals(0, application.registeredReceivers.count { it.broadcastReceiver is MyNetworkReceiver })
     }
 }

@@ -12,10 +12,12 @@ import com.bravidor.entregas.Database.DBManager
 import com.bravidor.entregas.SyncManager.SyncManager
 import com.bravidor.entregas.ModelDB.Items.Usuario
 import com.bravidor.entregas.Utility.Constants
+import com.bravidor.entregas.Utility.DataToSync
 import com.bravidor.entregas.Utility.currentEntrega
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,6 +34,7 @@ class SyncManagerTest : AppTest() {
         tap(detail, R.id.checkBoxPartidaAlmacen, 1)
         acceptInWarehouse(detail)
         assertEquals(setOf("2"), server.received("/set_marcado_incompleto").map { it["partida_id"] }.toSet())
+        assertTrue(server.received("/set_marcado_incompleto").all { it["fecha"].orEmpty() != "" })
         assertEquals(setOf("1001"), server.received("/set_marcado_completo").map { it["cliente_id"] }.toSet())
 
         reject(detail, 0, "PRODUCTO DAÑADO")
@@ -143,6 +146,17 @@ class SyncManagerTest : AppTest() {
         assertEquals(2, server.received("/set_ruta").size)
         assertTrue(server.entregas.single()["ruta_id"] != firstRoute)
         assertFalse(Constants.dbManager!!.hasPendingData())
+    }
+
+    @Test
+    fun aReplyWithoutItsMessageOrDataEndsTheSync() {
+        signIn()
+        Constants.isSynchronizing = true
+        val sync = SyncManager()
+        sync.context = app
+        sync.rutaNeedsToGetRuta_ID(SyncManager.Process_To_Get_RutaID("44", "9001", "1001", "", "1765500000", "Ana Ruiz", "9001"), DataToSync.Ruta_ID, hashMapOf())
+        sync.networkManagerDidFinish(JSONObject().put("code", "0001"), sync.networkM!!)
+        assertFalse(Constants.isSynchronizing)
     }
 
     @Test

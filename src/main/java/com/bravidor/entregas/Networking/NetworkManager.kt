@@ -61,14 +61,14 @@ class NetworkManager {
             // A missing or non-string "code" is passed on as an empty string, so WS_Code decides
             // what an absent code means.
             val resCode = WS_Code.evaluateCode(
-                ((withResponse["code"]
+                ((withResponse.opt("code")
                         as? String) ?: "")
             )
 
             if (resCode.status) {
                 // "data" may be either a JSONObject or a JSONArray. Any other type, or a missing
                 // key, comes back as a null value under the "data" key.
-                val data = ((withResponse["data"] as? JSONObject) ?: (withResponse["data"] as? JSONArray))
+                val data = ((withResponse.opt("data") as? JSONObject) ?: (withResponse.opt("data") as? JSONArray))
                 return hashMapOf("data" to data)
             } else {
                 // On a failed status this shows a dialog and returns null data at once, without
@@ -510,8 +510,7 @@ class NetworkManager {
         params["referencia_id"] = referencia_id
         params["tipo_documento"] = tipo_documento
         params["partida_id"] = partida_id
-        // The date is stored under an empty key.
-        params[""] = fecha
+        params["fecha"] = fecha
 
         LogUtility.logMessage("SYNC POST PARAMS PARTIDA NO ACEPTADA: $params")
         LogUtility.logMessage("SYNC POST PARAMS PARTIDA NO ACEPTADA URL: $url")

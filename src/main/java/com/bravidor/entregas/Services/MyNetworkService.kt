@@ -10,12 +10,14 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.IBinder
 
+import com.bravidor.entregas.R
 import com.bravidor.entregas.Utility.Constants
 import com.bravidor.entregas.Utility.LogUtility
 
 class MyNetworkService : Service() {
 
     val CONNECTIVITY_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE"
+    private var networkReceiver: MyNetworkReceiver? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -39,6 +41,7 @@ class MyNetworkService : Service() {
             manager.createNotificationChannel(chan)
 
             val notificationBuilder = Notification.Builder(this, NOTIFICATION_CHANNEL_ID).setSound(null).setVibrate(longArrayOf(0L))
+                .setSmallIcon(R.drawable.icon_vallen)
             notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID)
 
             val notification = notificationBuilder.build()
@@ -54,11 +57,14 @@ class MyNetworkService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         LogUtility.logMessageLocation("MyNetworkService onStartCommand")
 
-        // A new receiver is registered on every start command and never unregistered, so each
-        // repeated start adds another listener for the same action.
+        // The receiver is registered on the first start command only, and unregistered in
+        // onDestroy, so repeated starts do not add listeners for the same action.
         var filter = IntentFilter()
         filter.addAction(CONNECTIVITY_CHANGE_ACTION);
-        registerReceiver(MyNetworkReceiver(), filter)
+        if (networkReceiver == null) {
+            networkReceiver = MyNetworkReceiver()
+            registerReceiver(networkReceiver, filter)
+        }
 
         // START_STICKY asks the system to recreate the service after it is killed, with a null
         // intent.
@@ -68,6 +74,7 @@ class MyNetworkService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         LogUtility.logMessage("MyNetworkService onDestroy")
+        networkReceiver?.let { unregisterReceiver(it) }
 
         // Before O the service was never in the foreground, so only stopSelf applies.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 
+import com.bravidor.entregas.R
 import com.bravidor.entregas.Utility.LogUtility
 
 class MyRebootService : Service() {
@@ -30,6 +31,7 @@ class MyRebootService : Service() {
             manager.createNotificationChannel(chan)
 
             val notificationBuilder = Notification.Builder(this, NOTIFICATION_CHANNEL_ID).setSound(null).setVibrate(longArrayOf(0L))
+                .setSmallIcon(R.drawable.icon_vallen)
             notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID)
 
             val notification = notificationBuilder.build()

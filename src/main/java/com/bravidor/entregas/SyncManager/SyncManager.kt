@@ -224,7 +224,7 @@ class SyncManager : NetworkManagerListener{
         // The code is only read when it arrives as a JSON string. A numeric code becomes "", so it
         // never matches "2004" or "2005".
         val code = withResult.get("code") as? String ?: "" //verify if works with Int
-        val message = withResult.get("message") as? String ?: ""
+        val message = withResult.opt("message") as? String ?: ""
 
 
         // Code 2004 ends the whole sync for every category, and a logout broadcast is sent first.
@@ -368,7 +368,7 @@ class SyncManager : NetworkManagerListener{
                         // A non-2005 response resets the retry budget for the next delivery.
                         Constants.kCounterForSetRuta = 0
 
-                        val data = withResult.get("data") as? JSONArray
+                        val data = withResult.opt("data") as? JSONArray
 
                         // Only the first element of "data" is read. An empty or malformed array
                         // ends the sync.
@@ -430,6 +430,7 @@ class SyncManager : NetworkManagerListener{
                         syncDidEnd(this.kSyncLog + "\n Documentos_Entregados code: 2005, alcanzó los dos intentos de sincronización.")
                     } else {
                         Constants.kCounterForEntrega++
+                        this.index = 0
                         this.syncPartidas(this.context!!)
                     }
                 } else {

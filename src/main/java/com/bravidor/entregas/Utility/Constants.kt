@@ -54,7 +54,7 @@ object Constants {
 
     var kURLBase = "https://ws.delivery.example/maps_/web_service"
     var kURLReportEvent = "https://api.example/v1/report_event"
-    var kURLTracking = "http://gps.fleet-tracking.example:5055/"
+    var kURLTracking = "https://gps.fleet-tracking.example:5055/"
 
 
     var dbManager: DBManager? = null
