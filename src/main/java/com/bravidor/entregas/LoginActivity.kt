@@ -55,6 +55,7 @@ class LoginActivity : BaseActivity(), NetworkManagerListener {
      */
     var networkManagerForUsuario: NetworkManager? = null
     var networkManagerLastVersion: NetworkManager? = null
+    private val networkReceiver = MyNetworkReceiver()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +100,7 @@ class LoginActivity : BaseActivity(), NetworkManagerListener {
         getToken()
 
         // network change
-        this.registerReceiver(MyNetworkReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+        this.registerReceiver(networkReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
         // register for kill app
         registerForKillApp()
@@ -404,7 +405,8 @@ class LoginActivity : BaseActivity(), NetworkManagerListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        // This undoes registerForKillApp from onCreate.
+        // This undoes registerForKillApp and the network receiver from onCreate.
         unregisterForKillApp()
+        unregisterReceiver(networkReceiver)
     }
 }

@@ -5,11 +5,15 @@ import android.location.LocationManager
 import android.provider.Settings
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bravidor.entregas.Fragments.Entregas.DetailsEntrega.DetailsEntregaActivity
+import com.bravidor.entregas.Utility.Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class EntregasFragmentTest : AppTest() {
@@ -25,6 +29,28 @@ class EntregasFragmentTest : AppTest() {
         pullToRefresh(refresh)
         waitFor("a second request") { server.received("/get_entregas_full").size == 2 && !refresh.isRefreshing }
         assertEquals(2, rows(main).size)
+
+        // A row tapped while the list changes has no position: the list is fetched again.
+        val list = main.findViewById<RecyclerView>(R.id.recyclerView)
+        list.adapter!!.createViewHolder(list, 0).itemView.performClick()
+        waitFor("a third request") { server.received("/get_entregas_full").size >= 3 }
+    }
+
+    @Test
+    fun aRebuiltHomeLeavesNoReceiverOrReplyToTheOldPages() {
+        signIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val old = controller.get()
+        waitFor("the deliveries and the map") { rows(old).size == 2 && old.homeViewAdapter?.mapaFragment?.myGoogleMap != null }
+        val oldMap = old.homeViewAdapter!!.mapaFragment!!.myGoogleMap!!
+        pullToRefresh(old.findViewById(R.id.swipeRefreshLayout))
+        val main = controller.recreate().get()
+        waitFor("the rebuilt list") { rows(main).size == 2 && server.received("/get_entregas_full").size >= 3 }
+        oldMap.clear()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(Constants.kLoadEntregasLocal))
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(Constants.kLoadPinsInMapView))
+        waitFor("the reloaded list") { rows(main).size == 2 }
+        assertTrue(oldMap.markers.isEmpty())
     }
 
     @Test

@@ -96,7 +96,8 @@ class EventsTest : AppTest() {
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val tareas = openTareas()
         listRows(tareas, R.id.eventsRecyclerView).first { "Estatus: Pendiente" in textsIn(it) }.performClick()
-        val detail = Robolectric.buildActivity(TareaDetailActivity::class.java, nextStarted(TareaDetailActivity::class.java)).setup().get()
+        val controller = Robolectric.buildActivity(TareaDetailActivity::class.java, nextStarted(TareaDetailActivity::class.java)).setup()
+        var detail = controller.get()
         waitFor("the task's map") { detail.myGoogleMap?.markers?.size == 1 }
         assertTrue(shownTexts(detail).containsAll(listOf("Revisión de unidad", "Observaciones: Revisar la presión de las llantas")))
 
@@ -107,6 +108,8 @@ class EventsTest : AppTest() {
         tap(detail, R.id.photoTareaButton)
         val capture = nextStarted(action = Intent.ACTION_CHOOSER)
         File("src/main/res/drawable/icon_truck.png").copyTo(File(detail.pictureImagePath), overwrite = true)
+        // The system rebuilds the screen while the camera is open.
+        detail = controller.recreate().get()
         shadowOf(detail).receiveResult(capture, Activity.RESULT_OK, Intent())
         waitFor("the photo") { detail.findViewById<ImageView>(R.id.photoTareaIV).drawable is BitmapDrawable }
 

@@ -1,9 +1,12 @@
 package com.bravidor.entregas
 
 import com.bravidor.entregas.Fragments.Entregas.DetailsEntrega.DetailsEntregaActivity
+import com.bravidor.entregas.Networking.NetworkManager
 import com.bravidor.entregas.Utility.currentEntrega
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,5 +53,12 @@ class MapaFragmentTest : AppTest() {
         val points = map.polylines.last().points
         assertEquals(8, points.size)
         assertEquals(LatLng(25.6866, -100.3161), points.first())
+
+        // Entries missing a level are passed over; the others are still drawn.
+        val reply = post("/get_distancias", "token" to app.getSharedPreferences("Preferences", 0).getString("token", "")!!, "s_usuario" to "jperez", "json" to coords)
+        reply.getJSONArray("data").put(JSONObject()).put(JSONObject().put("ruta", JSONObject().put("routes", JSONArray().put(JSONObject()))))
+        main.homeViewAdapter!!.mapaFragment!!.networkManagerDidFinish(reply, NetworkManager(app))
+        waitFor("the route again") { map.polylines.size == 2 }
+        assertEquals(points, map.polylines.last().points)
     }
 }

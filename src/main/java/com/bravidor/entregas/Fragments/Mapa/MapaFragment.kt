@@ -177,6 +177,11 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        activity?.let { LocalBroadcastManager.getInstance(it).unregisterReceiver(broadcastRecieverMap) }
+    }
+
     /**
      * Runs whenever a Constants.kLoadPinsInMapView broadcast arrives, so it must rebuild from
      * scratch. Clearing both the map and the cluster items keeps a repeated call from stacking
@@ -283,12 +288,12 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
     }
 
     override fun networkManagerDidFinish(withResult: JSONObject, fromSession: NetworkManager) {
-        val code = withResult.get("code") as? String ?: ""
-        val message = withResult.get("message") as? String ?: ""
+        val code = withResult.opt("code") as? String ?: ""
+        val message = withResult.opt("message") as? String ?: ""
 
         // Only code "0001" is parsed. Any other code just logs the server message.
         if (code == "0001") {
-            val jArrayRutas = withResult.get("data") as? JSONArray ?: JSONArray()
+            val jArrayRutas = withResult.opt("data") as? JSONArray ?: JSONArray()
 
             if (jArrayRutas.length() > 0) {
                 val PuntosLatLngForDraw = arrayListOf<LatLng>()
@@ -296,18 +301,18 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
                 // level becomes empty and is skipped with a log entry.
                 for (i in 0 until jArrayRutas.length()) {
                     val objRutaMaps = jArrayRutas[i] as? JSONObject ?: JSONObject()
-                    val objJSONRuta = objRutaMaps["ruta"] as? JSONObject ?: JSONObject()
-                    val objJSONArrayRoutes = objJSONRuta["routes"] as? JSONArray ?: JSONArray()
+                    val objJSONRuta = objRutaMaps.opt("ruta") as? JSONObject ?: JSONObject()
+                    val objJSONArrayRoutes = objJSONRuta.opt("routes") as? JSONArray ?: JSONArray()
 
                     if (objJSONArrayRoutes.length() > 0) {
                         for (j in 0 until objJSONArrayRoutes.length()) {
                             val objJSONArrayRoutesLvl1 = objJSONArrayRoutes[j] as? JSONObject ?: JSONObject()
-                            val objJSONArrayRoutesLvl1Leg = objJSONArrayRoutesLvl1["legs"] as? JSONArray ?: JSONArray()
+                            val objJSONArrayRoutesLvl1Leg = objJSONArrayRoutesLvl1.opt("legs") as? JSONArray ?: JSONArray()
 
                             if (objJSONArrayRoutesLvl1Leg.length() > 0) {
                                 for (k in 0 until objJSONArrayRoutesLvl1Leg.length()) {
                                     val objJSONObjLvl2 = objJSONArrayRoutesLvl1Leg[k] as? JSONObject ?: JSONObject()
-                                    val objJSONArraySteps = objJSONObjLvl2["steps"] as? JSONArray ?: JSONArray()
+                                    val objJSONArraySteps = objJSONObjLvl2.opt("steps") as? JSONArray ?: JSONArray()
                                     if (objJSONArraySteps.length() > 0) {
                                         var lat = 0.0
                                         var lng = 0.0
@@ -320,15 +325,15 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
                                             // lat/lng hold the step's end_location and lat2/lng2
                                             // hold its start_location. So each step adds its start
                                             // point first and then its end point.
-                                            val start_location = itemStep["end_location"] as? JSONObject ?: JSONObject()
+                                            val start_location = itemStep.opt("end_location") as? JSONObject ?: JSONObject()
 
-                                            lat = start_location["lat"] as? Double ?: 0.0
-                                            lng = start_location["lng"] as? Double ?: 0.0
+                                            lat = start_location.opt("lat") as? Double ?: 0.0
+                                            lng = start_location.opt("lng") as? Double ?: 0.0
 
-                                            val end_location = itemStep["start_location"] as? JSONObject ?: JSONObject()
+                                            val end_location = itemStep.opt("start_location") as? JSONObject ?: JSONObject()
 
-                                            lat2 = end_location["lat"] as? Double ?: 0.0
-                                            lng2 = end_location["lng"] as? Double ?: 0.0
+                                            lat2 = end_location.opt("lat") as? Double ?: 0.0
+                                            lng2 = end_location.opt("lng") as? Double ?: 0.0
                                             // A step counts only if one of its two points has both coordinates
                                             if ((lat == 0.0 || lng == 0.0) && (lat2 == 0.0 || lng2 == 0.0)) {
                                                 LogUtility.logMessage("NetworkManager Error: No hay rutas que marcar en el mapa.")

@@ -95,6 +95,8 @@ class DetailsEntregaActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_details_entrega)
+        // A screen rebuilt while the camera was open gets back the path the photo is written to.
+        pictureImagePath = savedInstanceState?.getString("pictureImagePath") ?: ""
 
         // Si no tenemos un cliente pasamos a cerrar la actividad
         if (currentEntrega.cliente.length == 0) {
@@ -608,6 +610,11 @@ class DetailsEntregaActivity : BaseActivity() {
         } else {
             ActivityCompat.requestPermissions(this@DetailsEntregaActivity, arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pictureImagePath", pictureImagePath)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

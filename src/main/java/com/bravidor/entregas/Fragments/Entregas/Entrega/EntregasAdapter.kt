@@ -32,8 +32,9 @@ class EntregasAdapter (context: Context, var dataSource: ArrayList<Cliente>) :
             override fun onClick(v: View?) {
                 val position = holder.adapterPosition
                 // adapterPosition can be past the end (or -1) once the list changed after binding;
-                // only an index below the size is read, otherwise a reload broadcast is sent.
-                if (dataSource.size > position) {
+                // only an index from 0 and below the size is read, otherwise a reload broadcast is
+                // sent.
+                if (position != RecyclerView.NO_POSITION && dataSource.size > position) {
                     val item = dataSource.get(position)
                     LogUtility.logMessage("Cliente: " + item.cliente +  ", " + item.cliente_id)
                     listener?.let {

@@ -141,6 +141,21 @@ class EntregasFragment : BaseFragment(), NetworkManagerListener {
     }
 
     /**
+     * What onActivityCreated set up for this view goes with it: the four receivers, the list tasks
+     * still running and the server's replies, which all write to the view.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReciever)
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiverFiltro)
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiverLocal)
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiverReloadRecyclerView)
+        task1?.cancel(false)
+        task2?.cancel(false)
+        networkManager?.listener = null
+    }
+
+    /**
      * A push about changed entregas triggers a full server fetch, the same as a manual swipe
      * refresh.
      */

@@ -85,6 +85,8 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tarea_detail)
+        // A screen rebuilt while the camera was open gets back the path the photo is written to.
+        pictureImagePath = savedInstanceState?.getString("pictureImagePath") ?: ""
         loadVars()
         loadViews()
         loadListeners()
@@ -254,6 +256,11 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA),
                 PERMISSION_CAMERA)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pictureImagePath", pictureImagePath)
     }
 
     // MARK: - Camera
