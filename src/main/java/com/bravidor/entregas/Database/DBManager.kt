@@ -14,7 +14,8 @@ import com.bravidor.entregas.ModelDB.Items.Documento
 import com.bravidor.entregas.ModelDB.Items.Evento
 import com.bravidor.entregas.ModelDB.Items.Partida
 import com.bravidor.entregas.ModelDB.Items.Usuario
-import com.bravidor.entregas.ModelDB.Items.getToFoliosJSON
+import com.bravidor.entregas.ModelDB.Items.boolean
+import com.bravidor.entregas.ModelDB.Items.toFoliosJSON
 import com.bravidor.entregas.Networking.NetworkManager
 import com.bravidor.entregas.SyncManager.SyncManager
 import com.bravidor.entregas.Utility.DataToSync
@@ -198,11 +199,11 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
      * Existing tables keep their old columns, so a column added to a CREATE statement is not
      * applied to a table that already exists.
      */
-    override fun onUpgrade(db: SQLiteDatabase?, _old: Int, _new: Int) {
+    override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
 
-        LogUtility.logMessage("onUpgrade SQLiteDatabase: " + _old + ", " + _new);
+        LogUtility.logMessage("onUpgrade SQLiteDatabase: " + oldVersion + ", " + newVersion);
 
-        if (_old == 1 && _new == 2) {
+        if (oldVersion == 1 && newVersion == 2) {
             createTables(db)
         }
     }
@@ -491,7 +492,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
      */
 
     @SuppressLint("Recycle")
-    fun deteleAllPartidas() {
+    fun deleteAllPartidas() {
         try {
             // Any error here is swallowed. The caller cannot tell whether the rows were actually
             // removed.
@@ -590,7 +591,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
 
         // Partidas are always rebuilt from scratch. The table is emptied here, so every partida
         // further down is inserted and never updated.
-        deteleAllPartidas()
+        deleteAllPartidas()
         // This is read back only to log how many partidas are left after the delete.
         val allLocalPartidasAfter = getAllPartidas()
         LogUtility.logMessage("DBManager allLocalPartidasAfter: " + allLocalPartidasAfter.size)
@@ -1449,9 +1450,9 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                         val cols = cursor.columnNames
                         if (cols.contains(EntregasEnum.en_ruta.value)) {
                             var res = cursor.getInt(cursor.getColumnIndex(EntregasEnum.en_ruta.value))
-                            // The stored integer is converted by getBoolean from the model
+                            // The stored integer is converted by Int.boolean from the model
                             // package; no row or any error gives false.
-                            return com.bravidor.entregas.ModelDB.Items.getBoolean(res)
+                            return res.boolean
                         }
                     }
                 }
@@ -2028,7 +2029,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
      * Only the confirmacion text changes here. No sync flag or timestamp is touched, so this alone
      * does not queue the row for upload.
      */
-    fun setConfimacion(partida_id: String, asignacion_documentos_id: String, confirmacion: String) {
+    fun setConfirmacion(partida_id: String, asignacion_documentos_id: String, confirmacion: String) {
 
         if (this.context == null) return
         if (partida_id.length != 0) {
@@ -2219,7 +2220,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
      * suppression covers the lookups on the entregas cursor below.
      */
     @SuppressLint("Range")
-    fun checkUnsyncPartidas(withRefToSynManager: SyncManager){
+    fun checkUnsyncPartidas(withRefToSyncManager: SyncManager){
         // One readable handle is shared by every query in this method, including the nested folio
         // lookup, and it is only closed on the final path where nothing was found.
         val db = this.readableDatabase
@@ -2238,13 +2239,13 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
             var result: Documento? = null
 
             try {
-                val querry = "SELECT * FROM ${DocumentosEnum.table.value} " +
+                val query = "SELECT * FROM ${DocumentosEnum.table.value} " +
                         "WHERE ${DocumentosEnum.folio.value} = ? " +
                         "AND ${ClientesEnum.id_chofer.value} = ${Usuario.getValue(context, PrefsEnum.id_chofer)};"
 
                 // The folio is bound as a parameter, while id_chofer is spliced into the SQL text
                 // as read from preferences.
-                val cursor = db.rawQuery(querry, arrayOf(folio))
+                val cursor = db.rawQuery(query, arrayOf(folio))
                 // An empty result is logged and yields null; if several rows match, only the first
                 // one becomes the Documento.
                 if (cursor.count <= 0) {
@@ -2274,7 +2275,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         // and sent below.
         try {
             // query para rellenar el hash map de las partidas no aceptadas por chofer
-            val querry_1 = "SELECT * " +
+            val query_1 = "SELECT * " +
                     "FROM ${PartidasEnum.table.value} t1, ${ClientesEnum.table.value} t2 " +
                     "WHERE t1.${PartidasEnum.syncronized_aceptado.value} = 0 " +
                     "AND t1.${PartidasEnum.checked_almacen.value} = 0 " +
@@ -2282,7 +2283,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                     "AND t2.${ClientesEnum.id_chofer.value} = ${Usuario.getValue(context, PrefsEnum.id_chofer)};"
 
             // Si no hay cursores para iterar, entonces no hay nada que sincronizar.
-            val cursor_1 = db.rawQuery(querry_1, null)
+            val cursor_1 = db.rawQuery(query_1, null)
             // count <= 0 means no rows, and the null list then makes the send check below skip
             // this kind.
             if(cursor_1.count <= 0){
@@ -2339,7 +2340,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         if(partidas_no_aceptadas != null && partidas_no_aceptadas.size > 0) {
             // Only this batch is handed off in this call; the remaining kinds wait for the next
             // call.
-            withRefToSynManager.dataNeedsToSync(partidas_no_aceptadas, DataToSync.Partidas_No_Aceptadas)
+            withRefToSyncManager.dataNeedsToSync(partidas_no_aceptadas, DataToSync.Partidas_No_Aceptadas)
             return
         }
 
@@ -2354,7 +2355,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         // almacen (checked_almacen = 1).
         try {
             // query para rellenar el array de partidas aceptadas por chofer
-            val querry_2 = "SELECT * " +
+            val query_2 = "SELECT * " +
                     "FROM ${PartidasEnum.table.value} t1, ${ClientesEnum.table.value} t2 " +
                     "WHERE t1.${PartidasEnum.syncronized_aceptado.value} = 0 " +
                     "AND t1.${PartidasEnum.checked_almacen.value} = 1 " +
@@ -2362,7 +2363,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                     "AND t2.${ClientesEnum.id_chofer.value} = ${Usuario.getValue(context, PrefsEnum.id_chofer)};"
 
             // Si no hay cursores para iterar, entonces no hay nada que sincronizar.
-            val cursor_2 = db.rawQuery(querry_2, null)
+            val cursor_2 = db.rawQuery(query_2, null)
             if(cursor_2.count <= 0){
                 LogUtility.logMessage("${partidaLocalSyncMsg}No hubo Partidas Marcadas como Aceptado por chofer sin sincronizar")
 
@@ -2422,7 +2423,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         }
 
         if(partidas_aceptadas != null && partidas_aceptadas.size > 0) {
-            withRefToSynManager.dataNeedsToSync(partidas_aceptadas, DataToSync.Partidas_Aceptadas)
+            withRefToSyncManager.dataNeedsToSync(partidas_aceptadas, DataToSync.Partidas_Aceptadas)
             return
         }
 
@@ -2437,7 +2438,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         // partidas to documentos by the documento column.
         try {
             // query para rellenar el array de partidas NO entregadas por chofer
-            val querry_3 = "SELECT t1.partida_id, t1.foto, t1.causa_noentrega_id, t1.fecha_entrega, t2.referencia_id, t2.folio " +
+            val query_3 = "SELECT t1.partida_id, t1.foto, t1.causa_noentrega_id, t1.fecha_entrega, t2.referencia_id, t2.folio " +
                     "FROM partidas t1, documentos t2, clientes t3 " +
                     "WHERE t1.syncronized_entregado = 0 " +
                     "AND t1.checked_cliente = 0 " +
@@ -2448,7 +2449,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                     "AND t2.cliente_id = t3.cliente_id;"
 
             // Si no hay cursores para iterar, entonces no hay nada que sincronizar.
-            val cursor_3 = db.rawQuery(querry_3, null)
+            val cursor_3 = db.rawQuery(query_3, null)
             if(cursor_3.count <= 0){
                 LogUtility.logMessage("${partidaLocalSyncMsg}No hubo partidas NO ENTREGADAS sin sincronizar")
 
@@ -2498,7 +2499,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
 
         // Si encontramos registros que necesitan de una sincronización se llama al delegate en SyncManager para realizar la petición.
         if(partidas_no_entregadas != null && partidas_no_entregadas.size > 0) {
-            withRefToSynManager.dataNeedsToSync(partidas_no_entregadas, DataToSync.Partidas_No_Entregadas)
+            withRefToSyncManager.dataNeedsToSync(partidas_no_entregadas, DataToSync.Partidas_No_Entregadas)
             return
         }
 
@@ -2572,10 +2573,10 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                             val jFoliosArray = JSONArray()
                             val folios_list = ArrayList<String>()
 
-                            // The stored folios text is turned into JSON by getToFoliosJSON; input
+                            // The stored folios text is turned into JSON by toFoliosJSON; input
                             // that does not parse throws here and ends the whole block through the
                             // catch.
-                            val json = JSONObject(getToFoliosJSON(folios))
+                            val json = JSONObject(folios.toFoliosJSON)
                             if(json.has("folios")) { // { "folios" : [] }
                                 val folios_array = json.optJSONArray("folios")
                                 // optJSONArray returns null when "folios" is present but is not an
@@ -2673,7 +2674,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                                     cursor_4.close()
 
                                     // Notifica al delegado que necesita hacer una petición para obtener el ruta_id
-                                    withRefToSynManager.rutaNeedsToGetRuta_ID(
+                                    withRefToSyncManager.rutaNeedsToGetRuta_ID(
                                             process,
                                             DataToSync.Ruta_ID,
                                             data
@@ -2701,7 +2702,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         }
 
         if(documentos_entregados != null && documentos_entregados.size > 0) {
-            withRefToSynManager.dataNeedsToSync(documentos_entregados, DataToSync.Documentos_Entregados)
+            withRefToSyncManager.dataNeedsToSync(documentos_entregados, DataToSync.Documentos_Entregados)
             return
         }
 
@@ -2761,7 +2762,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         }
 
         if(eventos != null && eventos.size > 0) {
-            withRefToSynManager.dataNeedsToSync(eventos, DataToSync.Eventos)
+            withRefToSyncManager.dataNeedsToSync(eventos, DataToSync.Eventos)
             return
         }
 
@@ -2772,7 +2773,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
         this.writableDatabase.close()
 
         // The end of sync is signalled only when all five kinds came back empty.
-        withRefToSynManager.syncDidEnd("$partidaLocalSyncMsg No hay registros que sincronizar")
+        withRefToSyncManager.syncDidEnd("$partidaLocalSyncMsg No hay registros que sincronizar")
     }
 
 
@@ -2781,13 +2782,12 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
      * by forDataSync. Every branch catches its own exception and only logs it, so a failed update
      * never reaches the caller.
      */
-    fun updateDataSynchronizated(withData: HashMap<String, Any?>, forDataSync: DataToSync, withRefToSynManager: SyncManager?) {
-        val true_boolean = true
+    fun updateDataSynchronizated(withData: HashMap<String, Any?>, forDataSync: DataToSync, withRefToSyncManager: SyncManager?) {
         when (forDataSync) {
             DataToSync.Partidas_No_Aceptadas -> {
                 try {
                     val values = ContentValues()
-                    values.put(PartidasEnum.syncronized_aceptado.value, true_boolean)
+                    values.put(PartidasEnum.syncronized_aceptado.value, true)
                     values.put(PartidasEnum.aceptado.value, false)
                     val whereClause = "${PartidasEnum.partida_id.value} = ?"
                     // A missing or non-String partida_id becomes an empty string, which normally
@@ -2801,7 +2801,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
             DataToSync.Partidas_Aceptadas -> {
                 try {
                     val values = ContentValues()
-                    values.put(PartidasEnum.syncronized_aceptado.value, true_boolean)
+                    values.put(PartidasEnum.syncronized_aceptado.value, true)
                     // Accepted partidas are matched by the documento folio column, not by
                     // partida_id, so every partida row sharing that folio is flagged at once.
                     val whereClause = "${DocumentosEnum.folio.value} = ?"
@@ -2814,7 +2814,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
             DataToSync.Partidas_No_Entregadas -> {
                 try {
                     val values = ContentValues()
-                    values.put(PartidasEnum.syncronized_entregado.value, true_boolean)
+                    values.put(PartidasEnum.syncronized_entregado.value, true)
                     // The photo path is blanked once the non-delivery has been synced.
                     values.put(PartidasEnum.foto.value, "")
                     val partidaID = withData["partida_id"] as? String ?: ""
@@ -2853,7 +2853,7 @@ class DBManager(context: Context) : SQLiteOpenHelper(context, "db.sqlite", null,
                     val rutaID = withData.get(EntregasEnum.ruta_id.value.toString()) as String
                     val lugarEntregaID = withData.get(ClientesEnum.lugar_entrega_id.value.toString()) as String
                     values.put(EntregasEnum.ruta_id.value, rutaID)
-                    values.put(EntregasEnum.syncronized_ruta.value, true_boolean)
+                    values.put(EntregasEnum.syncronized_ruta.value, true)
                     val nombreFirmaStr = withData.get(EntregasEnum.nombre_firma.value) as String
                     val unixtime_firma = withData.get(EntregasEnum.unixtime_firma.value) as String
                     // A row needs both the signature timestamp and the delivery place to match, so

@@ -7,6 +7,7 @@ import android.os.Build
 import com.bravidor.entregas.Database.DBManager
 import com.bravidor.entregas.Fragments.Mapa.CustomClusterItem
 import com.bravidor.entregas.Fragments.Mapa.MapaFragment
+import com.bravidor.entregas.ModelDB.Items.Usuario
 
 import java.text.SimpleDateFormat
 import java.time.LocalDateTime
@@ -161,39 +162,39 @@ object Constants {
         // Loads every stored user field into Usuario; a missing key becomes an empty string.
         var myPrefs = sharedPreferences
         if (myPrefs != null) {
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.token.value, ""), PrefsEnum.token)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.usuario_id.value, ""), PrefsEnum.usuario_id)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.usuario.value, ""), PrefsEnum.usuario)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.nombre.value, ""), PrefsEnum.nombre)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.almacen_id.value, ""), PrefsEnum.almacen_id)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.almacen_nombre.value, ""), PrefsEnum.almacen_nombre)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.clave_empleado.value, ""), PrefsEnum.clave_empleado)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.id_chofer.value, ""), PrefsEnum.id_chofer)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.token.value, ""), PrefsEnum.token)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.usuario_id.value, ""), PrefsEnum.usuario_id)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.usuario.value, ""), PrefsEnum.usuario)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.nombre.value, ""), PrefsEnum.nombre)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.almacen_id.value, ""), PrefsEnum.almacen_id)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.almacen_nombre.value, ""), PrefsEnum.almacen_nombre)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.clave_empleado.value, ""), PrefsEnum.clave_empleado)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.id_chofer.value, ""), PrefsEnum.id_chofer)
             // A missing or non-numeric latitude becomes 0.0, for example "" or "abc" gives 0.0.
-            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((myPrefs!!.getString(PrefsEnum.lat.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lat)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((myPrefs!!.getString(PrefsEnum.lng.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lng)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.foto.value, ""), PrefsEnum.foto)
+            Usuario.setDoubleValue((myPrefs.getString(PrefsEnum.lat.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lat)
+            Usuario.setDoubleValue((myPrefs.getString(PrefsEnum.lng.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lng)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.foto.value, ""), PrefsEnum.foto)
             // The push token is read here although saveUsuario never writes it; only savePushToken
             // stores it.
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(myPrefs!!.getString(PrefsEnum.push_token.value, ""), PrefsEnum.push_token)
+            Usuario.setValue(myPrefs.getString(PrefsEnum.push_token.value, ""), PrefsEnum.push_token)
 
 
         } else {
             // Opens the private preferences file on first use and keeps it for the later save
             // calls.
             sharedPreferences = context.getSharedPreferences(PrefsEnum.prefsName.value, Context.MODE_PRIVATE)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.token.value, ""), PrefsEnum.token)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.usuario_id.value, ""), PrefsEnum.usuario_id)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.usuario.value, ""), PrefsEnum.usuario)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.nombre.value, ""), PrefsEnum.nombre)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.almacen_id.value, ""), PrefsEnum.almacen_id)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.almacen_nombre.value, ""), PrefsEnum.almacen_nombre)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.clave_empleado.value, ""), PrefsEnum.clave_empleado)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.id_chofer.value, ""), PrefsEnum.id_chofer)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((sharedPreferences!!.getString(PrefsEnum.lat.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lat)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setDoubleValue((sharedPreferences!!.getString(PrefsEnum.lng.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lng)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.foto.value, ""), PrefsEnum.foto)
-            com.bravidor.entregas.ModelDB.Items.Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.push_token.value, ""), PrefsEnum.push_token)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.token.value, ""), PrefsEnum.token)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.usuario_id.value, ""), PrefsEnum.usuario_id)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.usuario.value, ""), PrefsEnum.usuario)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.nombre.value, ""), PrefsEnum.nombre)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.almacen_id.value, ""), PrefsEnum.almacen_id)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.almacen_nombre.value, ""), PrefsEnum.almacen_nombre)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.clave_empleado.value, ""), PrefsEnum.clave_empleado)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.id_chofer.value, ""), PrefsEnum.id_chofer)
+            Usuario.setDoubleValue((sharedPreferences!!.getString(PrefsEnum.lat.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lat)
+            Usuario.setDoubleValue((sharedPreferences!!.getString(PrefsEnum.lng.value, ""))?.toDoubleOrNull() ?: 0.0, PrefsEnum.lng)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.foto.value, ""), PrefsEnum.foto)
+            Usuario.setValue(sharedPreferences!!.getString(PrefsEnum.push_token.value, ""), PrefsEnum.push_token)
 
         }
     }

@@ -12,13 +12,13 @@ import org.json.JSONObject
 /**
  * Seconds since the epoch from the current clock; the receiver's own time is not read.
  */
-fun Date.currentMillis(): Long {
+fun Date.currentSeconds(): Long {
     val myCal = Calendar.getInstance()
     return myCal.timeInMillis / 1000
 }
 
 /**
- * Same value as currentMillis: whole seconds, with milliseconds cut off by the integer division.
+ * Same value as currentSeconds: whole seconds, with milliseconds cut off by the integer division.
  */
 fun Date.getTimeStamp(): Long {
     val calendar = Calendar.getInstance()

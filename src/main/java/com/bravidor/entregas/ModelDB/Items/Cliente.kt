@@ -242,7 +242,7 @@ class Cliente {
         for (documento in this.documentos) {
             for (partida in documento.partidas) {
                 // A partida counts only when the warehouse check is also set, so this count never
-                // exceeds getPartidasAceptadasAlmacenCount.
+                // exceeds partidasAceptadasAlmacenCount.
                 if (partida.checkCliente && partida.checkAlmacen) countPartidas++
             }
         }

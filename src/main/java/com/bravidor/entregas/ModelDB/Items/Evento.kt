@@ -5,8 +5,6 @@ import com.bravidor.entregas.Database.EventosEnum
 import com.bravidor.entregas.Utility.get_String
 import org.json.JSONObject
 
-private fun get_String(json: JSONObject, key: String, defValue: String): String = json.get_String(key, defValue)
-
 /**
  * Each field defaults to an empty string or 0, so either constructor leaves unset fields at these
  * values rather than null.
@@ -62,27 +60,27 @@ class Evento() {
             return
         // The JSON path never sets _id, s_usuario, almacen_id or id_chofer, so those stay empty
         // here.
-        tipo_evento_id = get_String(jsonObject, "tipo_evento_id", "")
-        tipo_evento = get_String(jsonObject, "tipo_evento", "")
-        icono = get_String(jsonObject, "icono", "")
+        tipo_evento_id = jsonObject.get_String("tipo_evento_id", "")
+        tipo_evento = jsonObject.get_String("tipo_evento", "")
+        icono = jsonObject.get_String("icono", "")
         // unix_time is read as text and then parsed. For example, "1700" becomes 1700, while
         // "abc", "" or a value beyond Int range becomes 0.
-        unix_time = get_String(jsonObject, "unix_time", "").toIntOrNull()?:0
-        lat = get_String(jsonObject, "lat", "")
-        lng = get_String(jsonObject, "lng", "")
-        lat_pin = get_String(jsonObject, "lat_pin", "")
-        lng_pin = get_String(jsonObject, "lng_pin", "")
-        fecha = get_String(jsonObject, "fecha", "")
-        observa = get_String(jsonObject, "observa", "")
-        observa_jefe = get_String(jsonObject, "observa_jefe", "")
-        str_estatus = get_String(jsonObject, "str_estatus", "")
-        chofer = get_String(jsonObject, "chofer", "")
-        chofer_foto = get_String(jsonObject, "chofer_foto", "")
-        jefe_almacen = get_String(jsonObject, "jefe_almacen", "")
-        tipo = get_String(jsonObject, "tipo", "")
-        evento_id = get_String(jsonObject, "evento_id", "")
+        unix_time = jsonObject.get_String("unix_time", "").toIntOrNull()?:0
+        lat = jsonObject.get_String("lat", "")
+        lng = jsonObject.get_String("lng", "")
+        lat_pin = jsonObject.get_String("lat_pin", "")
+        lng_pin = jsonObject.get_String("lng_pin", "")
+        fecha = jsonObject.get_String("fecha", "")
+        observa = jsonObject.get_String("observa", "")
+        observa_jefe = jsonObject.get_String("observa_jefe", "")
+        str_estatus = jsonObject.get_String("str_estatus", "")
+        chofer = jsonObject.get_String("chofer", "")
+        chofer_foto = jsonObject.get_String("chofer_foto", "")
+        jefe_almacen = jsonObject.get_String("jefe_almacen", "")
+        tipo = jsonObject.get_String("tipo", "")
+        evento_id = jsonObject.get_String("evento_id", "")
         // This is the only field with a non-empty fallback, so a missing color still yields a
         // usable color string.
-        color_estatus = get_String(jsonObject, "color_estatus", "#000000")
+        color_estatus = jsonObject.get_String("color_estatus", "#000000")
     }
 }

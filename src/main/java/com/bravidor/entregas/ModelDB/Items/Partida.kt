@@ -44,12 +44,6 @@ get()
  */
 val Int.boolean: Boolean get() = this == 1
 
-@JvmName("foliosJSONOf")
-fun getToFoliosJSON(folios: String): String = folios.toFoliosJSON
-
-@JvmName("booleanOf")
-fun getBoolean(value: Int): Boolean = value.boolean
-
 
 /**
  * All scalar values are kept as strings, with "" meaning absent. The state flags are read through
@@ -82,7 +76,6 @@ class Partida {
     var foto: String = "";
     var bitmap: Bitmap? = null
     private var checked_almacen: Boolean = true
-        private set
     private var checked_cliente: Boolean = true
     private var aceptado: Boolean = false
     private var entregado: Boolean = false
@@ -124,47 +117,47 @@ class Partida {
      */
     constructor(cursor: Cursor){
 
-        partida_id = if(cursor.columnNames.contains(PartidasEnum.partida_id.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.partida_id.value))) as? String ?: "" else ""
-        master_producto_id = if(cursor.columnNames.contains(PartidasEnum.master_producto_id.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.master_producto_id.value))) as? String ?: "" else ""
-        clave = if(cursor.columnNames.contains(PartidasEnum.clave.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.clave.value))) as? String ?: "" else ""
-        descripcion = if(cursor.columnNames.contains(PartidasEnum.descripcion.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.descripcion.value))) as? String ?: "" else ""
-        descripcion_ecommerce = if(cursor.columnNames.contains(PartidasEnum.descripcion_ecommerce.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.descripcion_ecommerce.value))) as? String ?: "" else ""
-        descripcion_cliente = if(cursor.columnNames.contains(PartidasEnum.descripcion_cliente.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.descripcion_cliente.value))) as? String ?: "" else ""
-        cantidad =  if(cursor.columnNames.contains(PartidasEnum.cantidad.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.cantidad.value))) as? String ?: "" else ""
-        fecha_entrega = if(cursor.columnNames.contains(PartidasEnum.fecha_entrega.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.fecha_entrega.value))) as? String ?: "" else ""
-        fecha_noentrega =  if(cursor.columnNames.contains(PartidasEnum.fecha_no_entrega.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.fecha_no_entrega.value))) as? String ?: "" else ""
-        causa_noentrega =  if(cursor.columnNames.contains(PartidasEnum.causa_noentrega.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.causa_noentrega.value))) as? String ?: "" else ""
-        material_incompleto =  if(cursor.columnNames.contains(PartidasEnum.material_incompleto.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.material_incompleto.value))) as? String ?: "" else ""
-        confirmacion =  if(cursor.columnNames.contains(PartidasEnum.confirmacion.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.confirmacion.value))) as? String ?: "" else ""
-        comentarios =  if(cursor.columnNames.contains(PartidasEnum.comentarios.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.comentarios.value))) as? String ?: "" else ""
-        color = if(cursor.columnNames.contains(PartidasEnum.color.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.color.value))) as? String ?: "" else ""
-        color_codigo = if(cursor.columnNames.contains(PartidasEnum.color_codigo.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.color_codigo.value))) as? String ?: "" else ""
-        imagen = if(cursor.columnNames.contains(PartidasEnum.imagen.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.imagen.value))) as? String ?: "" else ""
-        asignacion_documentos_id = if(cursor.columnNames.contains(PartidasEnum.asignacion_documentos_id.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.asignacion_documentos_id.value))) as? String ?: "" else ""
-        foto_no_entrega = if(cursor.columnNames.contains(PartidasEnum.foto_no_entrega.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.foto_no_entrega.value))) as? String ?: "" else ""
-        unixtime_aceptado = if(cursor.columnNames.contains(PartidasEnum.unixtime_aceptado.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.unixtime_aceptado.value))) as? String ?: "" else ""
+        partida_id = if(cursor.columnNames.contains(PartidasEnum.partida_id.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.partida_id.value))) ?: "" else ""
+        master_producto_id = if(cursor.columnNames.contains(PartidasEnum.master_producto_id.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.master_producto_id.value))) ?: "" else ""
+        clave = if(cursor.columnNames.contains(PartidasEnum.clave.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.clave.value))) ?: "" else ""
+        descripcion = if(cursor.columnNames.contains(PartidasEnum.descripcion.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.descripcion.value))) ?: "" else ""
+        descripcion_ecommerce = if(cursor.columnNames.contains(PartidasEnum.descripcion_ecommerce.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.descripcion_ecommerce.value))) ?: "" else ""
+        descripcion_cliente = if(cursor.columnNames.contains(PartidasEnum.descripcion_cliente.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.descripcion_cliente.value))) ?: "" else ""
+        cantidad =  if(cursor.columnNames.contains(PartidasEnum.cantidad.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.cantidad.value))) ?: "" else ""
+        fecha_entrega = if(cursor.columnNames.contains(PartidasEnum.fecha_entrega.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.fecha_entrega.value))) ?: "" else ""
+        fecha_noentrega =  if(cursor.columnNames.contains(PartidasEnum.fecha_no_entrega.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.fecha_no_entrega.value))) ?: "" else ""
+        causa_noentrega =  if(cursor.columnNames.contains(PartidasEnum.causa_noentrega.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.causa_noentrega.value))) ?: "" else ""
+        material_incompleto =  if(cursor.columnNames.contains(PartidasEnum.material_incompleto.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.material_incompleto.value))) ?: "" else ""
+        confirmacion =  if(cursor.columnNames.contains(PartidasEnum.confirmacion.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.confirmacion.value))) ?: "" else ""
+        comentarios =  if(cursor.columnNames.contains(PartidasEnum.comentarios.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.comentarios.value))) ?: "" else ""
+        color = if(cursor.columnNames.contains(PartidasEnum.color.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.color.value))) ?: "" else ""
+        color_codigo = if(cursor.columnNames.contains(PartidasEnum.color_codigo.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.color_codigo.value))) ?: "" else ""
+        imagen = if(cursor.columnNames.contains(PartidasEnum.imagen.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.imagen.value))) ?: "" else ""
+        asignacion_documentos_id = if(cursor.columnNames.contains(PartidasEnum.asignacion_documentos_id.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.asignacion_documentos_id.value))) ?: "" else ""
+        foto_no_entrega = if(cursor.columnNames.contains(PartidasEnum.foto_no_entrega.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.foto_no_entrega.value))) ?: "" else ""
+        unixtime_aceptado = if(cursor.columnNames.contains(PartidasEnum.unixtime_aceptado.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.unixtime_aceptado.value))) ?: "" else ""
         // folio and documento are read by DocumentosEnum column names, so they are filled only
         // when the query selects those columns.
-        folio = if(cursor.columnNames.contains(DocumentosEnum.folio.value)) (cursor.getString(cursor.getColumnIndex(DocumentosEnum.folio.value))) as? String ?: "" else ""
-        documento = if(cursor.columnNames.contains(DocumentosEnum.documento.value)) (cursor.getString(cursor.getColumnIndex(DocumentosEnum.documento.value))) as? String ?: "" else ""
-        // When the column is absent the flag comes from getBoolean(0), so objects built from a
+        folio = if(cursor.columnNames.contains(DocumentosEnum.folio.value)) (cursor.getString(cursor.getColumnIndex(DocumentosEnum.folio.value))) ?: "" else ""
+        documento = if(cursor.columnNames.contains(DocumentosEnum.documento.value)) (cursor.getString(cursor.getColumnIndex(DocumentosEnum.documento.value))) ?: "" else ""
+        // When the column is absent the flag comes from 0.boolean, so objects built from a
         // cursor do not keep the true default declared on the property.
-        checked_almacen = if(cursor.columnNames.contains(PartidasEnum.checked_almacen.value)) getBoolean(cursor.getInt(cursor.getColumnIndex(PartidasEnum.checked_almacen.value)) ?: 0) else getBoolean(0)
-        checked_cliente = if(cursor.columnNames.contains(PartidasEnum.checked_cliente.value)) getBoolean(cursor.getInt(cursor.getColumnIndex(PartidasEnum.checked_cliente.value)) ?: 0) else getBoolean(0)
-        aceptado = if(cursor.columnNames.contains(PartidasEnum.aceptado.value)) getBoolean(cursor.getInt(cursor.getColumnIndex(PartidasEnum.aceptado.value)) ?: 0) else getBoolean(0)
-        entregado = if(cursor.columnNames.contains(PartidasEnum.entregado.value)) getBoolean(cursor.getInt(cursor.getColumnIndex(PartidasEnum.entregado.value)) ?: 0) else getBoolean(0)
-        causa_noentrega_id = if(cursor.columnNames.contains(PartidasEnum.causa_noentrega_id.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.causa_noentrega_id.value))) as? String ?: "" else ""
+        checked_almacen = if(cursor.columnNames.contains(PartidasEnum.checked_almacen.value)) cursor.getInt(cursor.getColumnIndex(PartidasEnum.checked_almacen.value)).boolean else 0.boolean
+        checked_cliente = if(cursor.columnNames.contains(PartidasEnum.checked_cliente.value)) cursor.getInt(cursor.getColumnIndex(PartidasEnum.checked_cliente.value)).boolean else 0.boolean
+        aceptado = if(cursor.columnNames.contains(PartidasEnum.aceptado.value)) cursor.getInt(cursor.getColumnIndex(PartidasEnum.aceptado.value)).boolean else 0.boolean
+        entregado = if(cursor.columnNames.contains(PartidasEnum.entregado.value)) cursor.getInt(cursor.getColumnIndex(PartidasEnum.entregado.value)).boolean else 0.boolean
+        causa_noentrega_id = if(cursor.columnNames.contains(PartidasEnum.causa_noentrega_id.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.causa_noentrega_id.value))) ?: "" else ""
         // These stay null when the column is absent, so null means not loaded rather than false.
         val sincronizadoA = if(cursor.columnNames.contains(PartidasEnum.syncronized_aceptado.value)) cursor.getInt(cursor.getColumnIndex(PartidasEnum.syncronized_aceptado.value)) else null
         val sincronizadoE = if(cursor.columnNames.contains(PartidasEnum.syncronized_entregado.value)) cursor.getInt(cursor.getColumnIndex(PartidasEnum.syncronized_entregado.value)) else null
         if(sincronizadoA != null){
-            syncronized_aceptado = getBoolean(sincronizadoA)
+            syncronized_aceptado = sincronizadoA.boolean
         }
         if(sincronizadoE != null){
-            syncronized_entregado = getBoolean(sincronizadoE)
+            syncronized_entregado = sincronizadoE.boolean
         }
 
-        foto = if(cursor.columnNames.contains(PartidasEnum.foto.value)) ((cursor.getString(cursor.getColumnIndex(PartidasEnum.foto.value)) as? String) ?: "") else ""
+        foto = if(cursor.columnNames.contains(PartidasEnum.foto.value)) (cursor.getString(cursor.getColumnIndex(PartidasEnum.foto.value)) ?: "") else ""
                                     // The photo is stored as Base64 text
                                     if(foto != ""){
                                         // Base64.decode throws on malformed text. If BitmapFactory
@@ -192,16 +185,16 @@ class Partida {
         Constants.dbManager?.checkPartidaAlmacen(partida_id, asignacion_documentos_id, value)
     }
     /**
-     * Stored as the text "1" or "0" because isAceptado and getCheckAlmacen compare against those
+     * Stored as the text "1" or "0" because isAceptado and checkAlmacen compare against those
      * strings.
      */
     fun setConfirmacion(value: Boolean){
         if(value){
             confirmacion = "1"
-            Constants.dbManager?.setConfimacion(partida_id, asignacion_documentos_id, confirmacion)
+            Constants.dbManager?.setConfirmacion(partida_id, asignacion_documentos_id, confirmacion)
         }else {
             confirmacion = "0"
-            Constants.dbManager?.setConfimacion(partida_id, asignacion_documentos_id, confirmacion)
+            Constants.dbManager?.setConfirmacion(partida_id, asignacion_documentos_id, confirmacion)
         }
     }
     fun setEntregado(value: Boolean){
@@ -214,7 +207,7 @@ class Partida {
     }
     /**
      * Only the stored value changes here. The fecha_entrega field keeps its previous value, and
-     * getCheckCliente reads that field.
+     * checkCliente reads that field.
      */
     fun setFechaEntrega(fecha: String){
         Constants.dbManager?.setFechaEntrega(partida_id, asignacion_documentos_id, fecha)

@@ -15,11 +15,11 @@ import com.bravidor.entregas.Utility.PrefsEnum
  */
 object Usuario {
 
-    var OSType ="Android"
-    var CodeVersion = 17
-    val AppVersion = "1.2.1"
-    var OSVersion =  Build.VERSION.RELEASE
-    var DeviceModel = Build.MANUFACTURER+" - "+Build.MODEL
+    var osType ="Android"
+    var codeVersion = 17
+    val appVersion = "1.2.1"
+    var osVersion =  Build.VERSION.RELEASE
+    var deviceModel = Build.MANUFACTURER+" - "+Build.MODEL
     var app_ws_id = "21"
     var reportToAWS:Boolean =true
     var pin_lat:Double = 0.0

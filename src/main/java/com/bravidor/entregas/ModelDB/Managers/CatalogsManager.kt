@@ -33,12 +33,12 @@ object CatalogsManager {
         val all = Filtro("Todas", FiltroEnum.Todas)
         val pendientes = Filtro("Pendientes", FiltroEnum.Pendientes)
         val aceptadas = Filtro("Aceptadas", FiltroEnum.Aceptadas)
-        val cerradas = Filtro("Entregadas", FiltroEnum.Entregadas)
+        val entregadas = Filtro("Entregadas", FiltroEnum.Entregadas)
 
         entregas_filter_array.add(all)
         entregas_filter_array.add(pendientes)
         entregas_filter_array.add(aceptadas)
-        entregas_filter_array.add(cerradas)
+        entregas_filter_array.add(entregadas)
     }
 
     fun loadTipoEvento() {

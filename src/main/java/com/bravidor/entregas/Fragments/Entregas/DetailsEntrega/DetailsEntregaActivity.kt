@@ -55,7 +55,7 @@ import com.bravidor.entregas.Utility.Constants
 import com.bravidor.entregas.Utility.LogUtility
 import com.bravidor.entregas.Utility.currentDocumento
 import com.bravidor.entregas.Utility.currentEntrega
-import com.bravidor.entregas.Utility.currentMillis
+import com.bravidor.entregas.Utility.currentSeconds
 import com.bravidor.entregas.Utility.currentPartida
 
 import kotlinx.android.synthetic.main.activity_details_entrega.*
@@ -361,7 +361,7 @@ class DetailsEntregaActivity : BaseActivity() {
             })
 
             // The time is sent as milliseconds in string form.
-            networkManagerRuta?.cancel_ruta(currentEntrega.ruta_id, Date().currentMillis().toString())
+            networkManagerRuta?.cancel_ruta(currentEntrega.ruta_id, Date().currentSeconds().toString())
         }
     }
 
@@ -419,10 +419,10 @@ class DetailsEntregaActivity : BaseActivity() {
         })
 
         networkManagerRuta?.set_ruta(currentEntrega.camion_id, currentEntrega.lugar_entrega_id, currentEntrega.cliente_id,
-                Date().currentMillis().toString())
+                Date().currentSeconds().toString())
 
         reportToAWSLog("SET RUTA - " + currentEntrega.camion_id + " - " + currentEntrega.lugar_entrega_id  + " - " + currentEntrega.cliente_id
-        + " - " + Date().currentMillis().toString())
+        + " - " + Date().currentSeconds().toString())
     }
 
     // Verificamos si debemos cargar la firma
