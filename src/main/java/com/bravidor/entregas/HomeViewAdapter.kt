@@ -9,11 +9,11 @@ import com.bravidor.entregas.Fragments.Mapa.MapaFragment
 import com.bravidor.entregas.Fragments.Resumen.ResumenFragment
 
 class HomeViewAdapter
-    (fragment: FragmentManager) :
-    FragmentStatePagerAdapter(fragment) {
+    (fragmentManager: FragmentManager) :
+    FragmentStatePagerAdapter(fragmentManager) {
     var entregasFragment: EntregasFragment? = null
     var mapaFragment: MapaFragment? = null
-    var resumentFragment: ResumenFragment? = null
+    var resumenFragment: ResumenFragment? = null
 
     // Each page fragment is created once and cached, so repeated calls for a position return the
     // same instance.
@@ -28,8 +28,8 @@ class HomeViewAdapter
                 return mapaFragment
             }
             2 -> {
-                if (resumentFragment == null) resumentFragment = ResumenFragment()
-                return resumentFragment
+                if (resumenFragment == null) resumenFragment = ResumenFragment()
+                return resumenFragment
             }
         }
         // Positions outside 0 to 2 give no fragment; getCount keeps the pager within that range.

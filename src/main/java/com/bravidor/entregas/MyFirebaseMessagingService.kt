@@ -98,7 +98,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
             Constants.dbManager = DBManager(this)
             Constants.dbManager?.clearDB()
 
-            Constants.sharedPreferences = getSharedPreferences("Preferences", Context.MODE_PRIVATE)
+            Constants.sharedPreferences = getSharedPreferences(PrefsEnum.prefsName.value, Context.MODE_PRIVATE)
             Usuario.clear()
             stopLocationService()
         }
@@ -121,7 +121,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
         // From API 26 on, a background start needs startForegroundService, and MyLocationService
         // must then call startForeground quickly. That branch skips the running check and relies
         // on a repeated start being delivered to the running instance.
-        if (Build.VERSION.SDK_INT < 26){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
             if (isMyServiceRunning(MyLocationService::class.java)){
                 LogUtility.logMessage("The location service is running")
             } else {
@@ -166,9 +166,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
         // Only code "0001" with all three keys present is treated as success. Every other response
         // is ignored without logging.
         if (withResult.has("code") && withResult.has("message") && withResult.has("data")) {
-            val message = withResult.optString("code")
+            val code = withResult.optString("code")
             val data = withResult.optJSONArray("data")
-            if (message == "0001") {
+            if (code == "0001") {
                 processData(data)
             }
         }
@@ -178,7 +178,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
     fun processData(data: JSONArray) {
         // The task is kept in a field so the running AsyncTask stays referenced. It holds the
         // service implicitly, hence the suppressed lint warning.
-        task1 = object : AsyncTask<String, String, String>() {
+        processDataTask = object : AsyncTask<String, String, String>() {
             override fun doInBackground(vararg params: String?): String {
                 val list = ArrayList<Cliente>()
                 if (data.length()>0) {
@@ -200,24 +200,23 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
                 LogUtility.logMessage("MyFirebaseMessagingService OnPost Execute")
             }
         }
-        task1?.execute()
+        processDataTask?.execute()
     }
 
-    var task1: AsyncTask<String, String, String>? = null
+    var processDataTask: AsyncTask<String, String, String>? = null
 
     fun sendUpdateEntregasBroadcastMessages(){
         val isRunning = Helper().isRunning(this)
         if (isRunning){
             // The foreground and background checks send the same broadcast, so any other appState
-            // value sends nothing. The cast assumes the stored token is a String and throws
-            // otherwise.
-            if ((Usuario.appState == "foreground") && ((Usuario.getValue(this, PrefsEnum.token) as String).isNotEmpty())){
+            // value sends nothing.
+            if ((Usuario.appState == "foreground") && (Usuario.getValue(this, PrefsEnum.token).isNotEmpty())){
                 LogUtility.logMessage("MyFirebaseMessagingService isRunning in foreground")
                 val intent = Intent(Constants.kBroadcastUpdateEntregasNotification)
                 val broadcastManager = LocalBroadcastManager.getInstance(this)
                 broadcastManager.sendBroadcast(intent)
             }
-            if ((Usuario.appState == "background") && ((Usuario.getValue(this, PrefsEnum.token) as String).isNotEmpty())){
+            if ((Usuario.appState == "background") && (Usuario.getValue(this, PrefsEnum.token).isNotEmpty())){
                 LogUtility.logMessage("MyFirebaseMessagingService isRunning in foreground")
                 val intent = Intent(Constants.kBroadcastUpdateEntregasNotification)
                 val broadcastManager = LocalBroadcastManager.getInstance(this)
@@ -226,10 +225,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
         } else {
             // With no live UI to receive a broadcast, the entregas are fetched directly and
             // handled in networkManagerDidFinish.
-            if ((Usuario.getValue(this, PrefsEnum.token) as String).isNotEmpty()){
+            if (Usuario.getValue(this, PrefsEnum.token).isNotEmpty()){
                 LogUtility.logMessage("MyFirebaseMessagingService isNotRunning")
-                networkManager = NetworkManager(this!!)
-                networkManager?.setListener(this)
+                networkManager = NetworkManager(this)
+                networkManager?.listener = this
                 if (networkManager != null){
                     networkManager!!.getEntregas("")
                 }
@@ -253,7 +252,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), NetworkManagerLis
         val notificationIntent = Intent()
         // An empty session token sends the tap to login, so a closed session never opens
         // MainActivity.
-        if ((Usuario.getValue(this, PrefsEnum.token) as String).isEmpty()){
+        if (Usuario.getValue(this, PrefsEnum.token).isEmpty()){
             notificationIntent.setClass(this, LoginActivity::class.java)
         } else {
             notificationIntent.setClass(this, MainActivity::class.java)

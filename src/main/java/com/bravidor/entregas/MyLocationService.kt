@@ -1,5 +1,6 @@
 package com.bravidor.entregas
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -38,8 +39,8 @@ import java.util.TimerTask
 import org.json.JSONObject
 
 class MyLocationService : Service() {
-    private val FINE_LOCATION = "android.permission.ACCESS_FINE_LOCATION"
-    private val COARSE_LOCATION = "android.permission.ACCESS_COARSE_LOCATION"
+    private val FINE_LOCATION = Manifest.permission.ACCESS_FINE_LOCATION
+    private val COARSE_LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION
 
     private var mLocationListeners: Array<LocationListener> = arrayOf(
         LocationListener(LocationManager.GPS_PROVIDER),
@@ -195,7 +196,7 @@ class MyLocationService : Service() {
                     val powerManager =
                         getSystemService(Context.POWER_SERVICE) as? PowerManager
                     if (powerManager != null) {
-                        if (Build.VERSION.SDK_INT <= 20) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                             @Suppress("DEPRECATION")
                             if (!powerManager.isScreenOn) {
                                 scrStatus = "off"

@@ -155,7 +155,7 @@ class SyncManagerTest : AppTest() {
         val sync = SyncManager()
         sync.context = app
         sync.rutaNeedsToGetRuta_ID(SyncManager.Process_To_Get_RutaID("44", "9001", "1001", "", "1765500000", "Ana Ruiz", "9001"), DataToSync.Ruta_ID, hashMapOf())
-        sync.networkManagerDidFinish(JSONObject().put("code", "0001"), sync.networkM!!)
+        sync.networkManagerDidFinish(JSONObject().put("code", "0001"), sync.networkManager!!)
         assertFalse(Constants.isSynchronizing)
     }
 

@@ -31,11 +31,6 @@ class NetworkManager {
 
     private var context: Context? = null
     var listener: NetworkManagerListener? = null
-
-    @JvmName("listenWith")
-    fun setListener(listener: NetworkManagerListener) {
-        this.listener = listener
-    }
     private var requestQueue: RequestQueue? = null
 
     companion object {
@@ -161,9 +156,9 @@ class NetworkManager {
         val url = WS.Get_Usuario.getUrl()
         // Only "deviceid" is kept from the device params, so this request carries no os_type,
         // app_version or other device fields.
-        val params2 = getDeviceParams()
+        val deviceParams = getDeviceParams()
         val params = hashMapOf(
-            "deviceid" to (params2["deviceid"] ?: "")
+            "deviceid" to (deviceParams["deviceid"] ?: "")
         )
         params["app_ws_id"] = Usuario.app_ws_id
         params["token"] = Usuario.getValue(context,PrefsEnum.token)
@@ -181,7 +176,7 @@ class NetworkManager {
 
     }
 
-    fun cerrar_sesión(){
+    fun cerrar_sesion(){
         val url = WS.Cerrar_Sesion.getUrl()
         val params = getDeviceParams()
         params["app_ws_id"] = Usuario.app_ws_id
@@ -201,11 +196,11 @@ class NetworkManager {
 
     fun getToken(usuario: String, contrasena: String){
         val url = WS.Get_Token.getUrl()
-        val params2 = getDeviceParams()
+        val deviceParams = getDeviceParams()
         // This builds a fresh map with only the device id, like getUsuario. The credentials come
         // from the arguments and not from stored prefs, because no token exists before login.
         val params = hashMapOf(
-            "deviceid" to (params2["deviceid"] ?: "")
+            "deviceid" to (deviceParams["deviceid"] ?: "")
         )
         params["app_ws_id"] = Usuario.app_ws_id
         params["contrasena"] = contrasena
@@ -221,14 +216,14 @@ class NetworkManager {
     }
 
     fun getLastVersion(){
-        val urL = WS.Get_Last_Version.getUrl()
+        val url = WS.Get_Last_Version.getUrl()
         val params = getDeviceParams()
         params["app_ws_id"] = Usuario.app_ws_id
 
-        LogUtility.logMessage("URL : ${urL}")
+        LogUtility.logMessage("URL : ${url}")
         LogUtility.logMessage("POST PARAMS GET LAST VERSION: $params")
 
-        val request = setRequest(params,Request.Method.POST,urL)
+        val request = setRequest(params,Request.Method.POST,url)
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context)
         requestQueue?.add(request)
 
@@ -482,7 +477,7 @@ class NetworkManager {
     }
 
     fun getRutas(withData: JSONArray) {
-        val urL = WS.Get_Rutas.getUrl()
+        val url = WS.Get_Rutas.getUrl()
         // The coordinates are nested inside the device JSON, which is sent as the "json" string.
         // The device fields are not sent as separate POST keys.
         val elem = getDeviceParamsJSON()
@@ -496,7 +491,7 @@ class NetworkManager {
         )
         LogUtility.logMessage("POST PARAMS RUTAS: $params")
 
-        val request = setRequest(params,Request.Method.POST,urL)
+        val request = setRequest(params,Request.Method.POST,url)
         if (requestQueue == null) requestQueue = Volley.newRequestQueue(context)
         requestQueue?.add(request)
     }
@@ -696,7 +691,7 @@ class NetworkManager {
     }
 
     /**
-     * Every response from this builder is passed to didFinishWithResponse or didfinishWithError,
+     * Every response from this builder is passed to didFinishWithResponse or didFinishWithError,
      * so all of these calls report through the same listener.
      */
     private fun setRequest(postParams: HashMap<String,String>,method: Int,url: String): PostStringRequest {
@@ -708,7 +703,7 @@ class NetworkManager {
                 didFinishWithResponse(response)
             },
             Response.ErrorListener { error ->
-                didfinishWithError(error)
+                didFinishWithError(error)
             })
     }
 
@@ -735,7 +730,7 @@ class NetworkManager {
         }
     }
 
-    private fun didfinishWithError(error: VolleyError?) {
+    private fun didFinishWithError(error: VolleyError?) {
         LogUtility.logMessage("NetworkManager Error: ${error?.message}")
         // A null VolleyError is still wrapped and passed to the listener.
         this.listener?.let { it.networkManagerDidFinish(VallenError(error),this) }

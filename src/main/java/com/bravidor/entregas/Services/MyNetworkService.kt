@@ -7,6 +7,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.IBinder
 
@@ -16,7 +17,6 @@ import com.bravidor.entregas.Utility.LogUtility
 
 class MyNetworkService : Service() {
 
-    val CONNECTIVITY_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE"
     private var networkReceiver: MyNetworkReceiver? = null
 
     override fun onCreate() {
@@ -28,7 +28,7 @@ class MyNetworkService : Service() {
 
         // On Android O and later a service started with startForegroundService must call
         // startForeground soon after, or the system stops the app.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             val NOTIFICATION_CHANNEL_ID = "network_id"
             val channelName = "network"
@@ -60,7 +60,7 @@ class MyNetworkService : Service() {
         // The receiver is registered on the first start command only, and unregistered in
         // onDestroy, so repeated starts do not add listeners for the same action.
         var filter = IntentFilter()
-        filter.addAction(CONNECTIVITY_CHANGE_ACTION);
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         if (networkReceiver == null) {
             networkReceiver = MyNetworkReceiver()
             registerReceiver(networkReceiver, filter)

@@ -20,7 +20,7 @@ class MyRebootService : Service() {
 
         // The foreground notification must be posted before the startService call below, because a
         // background start is refused from O on unless this service is already in the foreground.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             val NOTIFICATION_CHANNEL_ID = "reboot_id"
             val channelName = "reboot"

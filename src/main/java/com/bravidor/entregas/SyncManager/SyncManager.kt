@@ -48,7 +48,7 @@ class SyncManager : NetworkManagerListener{
     private var index: Int = 0
     private val kSyncLog: String = "Sync SyncManager: "
     var getting_rutaID : Process_To_Get_RutaID? = null
-    var networkM: NetworkManager? = null
+    var networkManager: NetworkManager? = null
 
     /**
      * Entry point for a full sync pass, and also the restart point after each list ends. The start
@@ -128,7 +128,7 @@ class SyncManager : NetworkManagerListener{
         }
         // A new NetworkManager is made for each batch, with this instance as its listener. Later
         // items reuse the session passed back in the callback.
-        this.networkM = NetworkManager(context, this)
+        this.networkManager = NetworkManager(context, this)
         val isInternetAvailable = NetworkManager.isInternetAvailable(context)
         if (!isInternetAvailable) {
             syncDidEnd(this.kSyncLog + "\n message: No internet available")
@@ -140,25 +140,25 @@ class SyncManager : NetworkManagerListener{
                 LogUtility.logMessage(this.kSyncLog + "Sincronizando partida no aceptada")
                 val partidaNoAceptada = getPartidaNoAceptada(index)
                 // Missing fields are sent as empty strings instead of skipping the item.
-                this.networkM?.setPartidaNoAceptada(partidaNoAceptada?.referencia_id ?: "", partidaNoAceptada?.tipo_documento ?: "", partidaNoAceptada?.partida_id ?: "", partidaNoAceptada?.fecha_no_aceptada ?: "")
+                this.networkManager?.setPartidaNoAceptada(partidaNoAceptada?.referencia_id ?: "", partidaNoAceptada?.tipo_documento ?: "", partidaNoAceptada?.partida_id ?: "", partidaNoAceptada?.fecha_no_aceptada ?: "")
                 reportLogToAWS("SET_PARTIDA_NO_ACEPTADA: " + (partidaNoAceptada?.referencia_id ?: "") + " - " + (partidaNoAceptada?.tipo_documento ?: "") + " - " + (partidaNoAceptada?.partida_id ?: "") + " - " + (partidaNoAceptada?.fecha_no_aceptada ?: ""))
             }
             DataToSync.Partidas_Aceptadas -> {
                 LogUtility.logMessage(this.kSyncLog + "Sincronizando folio de partida aceptada")
                 val partidaAceptada = getPartidaAceptada(index)
-                this.networkM?.setMarcadoCompleto(partidaAceptada?.cliente_id ?: "", partidaAceptada?.lugar_entrega_id ?: "", partidaAceptada?.unixtime_aceptado ?: "")
+                this.networkManager?.setMarcadoCompleto(partidaAceptada?.cliente_id ?: "", partidaAceptada?.lugar_entrega_id ?: "", partidaAceptada?.unixtime_aceptado ?: "")
                 reportLogToAWS("SET_MARCADO_COMPLETO - " + (partidaAceptada?.cliente_id ?: "") + " - " + (partidaAceptada?.lugar_entrega_id ?: "") + " - " + (partidaAceptada?.unixtime_aceptado ?: ""))
             }
             DataToSync.Partidas_No_Entregadas -> {
                 LogUtility.logMessage(this.kSyncLog + "Sincronizando partida no entregada")
                 val partidaNoEntregada = getPartidaNoEntregada(index)
-                this.networkM?.setPartidaNoEntregada(partidaNoEntregada?.referencia_id ?: "", partidaNoEntregada?.causa_noentrega_id ?: "", partidaNoEntregada?.partida_id ?: "", partidaNoEntregada?.foto ?: "", partidaNoEntregada?.unixtime_no_entrega ?: "")
+                this.networkManager?.setPartidaNoEntregada(partidaNoEntregada?.referencia_id ?: "", partidaNoEntregada?.causa_noentrega_id ?: "", partidaNoEntregada?.partida_id ?: "", partidaNoEntregada?.foto ?: "", partidaNoEntregada?.unixtime_no_entrega ?: "")
                 reportLogToAWS("SET_PARTIDA_NO_ENTREGADA - " + (partidaNoEntregada?.referencia_id ?: "") + " - " + (partidaNoEntregada?.causa_noentrega_id ?: "") + " - " + (partidaNoEntregada?.partida_id ?: "") + " - " + (partidaNoEntregada?.foto ?: "") + " - " + (partidaNoEntregada?.unixtime_no_entrega ?: ""))
             }
             DataToSync.Documentos_Entregados -> {
                 LogUtility.logMessage(this.kSyncLog + "Sincronizando documentos entregados")
                 val documentoEntregado = getDocumentoEntregado(index)
-                this.networkM?.setEntrega(documentoEntregado?.json ?: "", documentoEntregado?.firma ?: "", documentoEntregado?.nombre_firma ?: "", documentoEntregado?.ruta_id ?: "",  documentoEntregado?.lat ?: "",  documentoEntregado?.lng ?: "",  documentoEntregado?.fecha_firma ?: "")
+                this.networkManager?.setEntrega(documentoEntregado?.json ?: "", documentoEntregado?.firma ?: "", documentoEntregado?.nombre_firma ?: "", documentoEntregado?.ruta_id ?: "",  documentoEntregado?.lat ?: "",  documentoEntregado?.lng ?: "",  documentoEntregado?.fecha_firma ?: "")
                 reportLogToAWS("SET_ENTREGA - " + documentoEntregado?.json + " - " + documentoEntregado?.firma + " - " + documentoEntregado?.ruta_id + " - " + documentoEntregado?.lat + " - " + documentoEntregado?.lng + " - " + documentoEntregado?.fecha_firma )
             }
             DataToSync.Eventos -> {
@@ -166,7 +166,7 @@ class SyncManager : NetworkManagerListener{
                 val evento = getEvento(index)
                 // getEvento returns null only when dataToSync is null.
                 if (evento != null) {
-                    this.networkM?.set_evento(evento.s_usuario,evento.tipo_evento_id,evento.almacen_id , evento.id_chofer, evento.unix_time.toString(), evento.lat,  evento.lng,  evento.lat_pin,  evento.lng_pin,  evento.observa )
+                    this.networkManager?.set_evento(evento.s_usuario,evento.tipo_evento_id,evento.almacen_id , evento.id_chofer, evento.unix_time.toString(), evento.lat,  evento.lng,  evento.lat_pin,  evento.lng_pin,  evento.observa )
                     reportLogToAWS("SET_ENTREGA - " + evento.s_usuario + " - " + evento.tipo_evento_id +" - " + evento.almacen_id +" - "+ evento.almacen_id+" - " + evento.id_chofer+" - "   + evento.unix_time+" - "  + evento.lat+" - "  + evento.lng+" - "  + evento.lat_pin+" - "+ evento.lng_pin+" - "+evento.observa)
                 } else {
                     syncDidEnd(this.kSyncLog + "No evento to sync")
@@ -199,8 +199,8 @@ class SyncManager : NetworkManagerListener{
         this.getting_rutaID = getting_rutaID
             // A new session whose callback lands in the Ruta_ID branch, because forDataToSync was
             // set above.
-            this.networkM = NetworkManager(this.context!!, this)
-            this.networkM?.set_ruta(getting_rutaID.camion_id,getting_rutaID.lugar_entregaID, getting_rutaID.cliente_id, getting_rutaID.fecha)
+            this.networkManager = NetworkManager(this.context!!, this)
+            this.networkManager?.set_ruta(getting_rutaID.camion_id,getting_rutaID.lugar_entregaID, getting_rutaID.cliente_id, getting_rutaID.fecha)
             reportLogToAWS("SET_RUTA - " + getting_rutaID.camion_id + " - " + getting_rutaID.lugar_entregaID + " - " + getting_rutaID.cliente_id + " - " + getting_rutaID.fecha )
 
     }
@@ -487,10 +487,10 @@ class SyncManager : NetworkManagerListener{
                     val dictEvento = HashMap<String,Any?>()
                     // The event id is read as a String only. Any other type gives "", and that
                     // value is passed to the database update.
-                    val evento = this.dataToSync!![this.index][EventosEnum._id.value] as? String ?: ""
-                    dictEvento[EventosEnum._id.value] = evento
+                    val eventoId = this.dataToSync!![this.index][EventosEnum._id.value] as? String ?: ""
+                    dictEvento[EventosEnum._id.value] = eventoId
                     Constants.dbManager?.updateDataSynchronizated(dictEvento, DataToSync.Eventos, null)
-                    LogUtility.logMessage(this.kSyncLog + "Evento " + evento + ", #" + this.index.toString() + " sincronizada con exito.")
+                    LogUtility.logMessage(this.kSyncLog + "Evento " + eventoId + ", #" + this.index.toString() + " sincronizada con exito.")
 
 
                     // Validación de que sigue conectado a internet

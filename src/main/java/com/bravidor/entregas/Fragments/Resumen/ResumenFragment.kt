@@ -273,7 +273,7 @@ class ResumenFragment : BaseFragment(), NetworkManagerListener {
         networkManager?.listener = this
         // The result arrives through this fragment as listener, in one of the
         // networkManagerDidFinish overloads.
-        networkManager?.cerrar_sesión()
+        networkManager?.cerrar_sesion()
     }
 
     override fun networkManagerDidFinish(

@@ -188,7 +188,7 @@ object CatalogsManager {
 
     fun getTipoEvento(context: Context){
         val networkManager = NetworkManager(context)
-        networkManager.setListener(object : NetworkManagerListener {
+        networkManager.listener = object : NetworkManagerListener {
 
                 override fun networkManagerDidFinish(withResult: JSONObject, fromSession: NetworkManager) {
 
@@ -214,14 +214,14 @@ object CatalogsManager {
                 override fun networkManagerDidFinish(withError: VallenError, fromSession: NetworkManager) {
                     LogUtility.logMessage("CatalogsManager Error: ${withError.errorMessage}")
                 }
-            })
+            }
 
         networkManager.getTipoEvento()
     }
 
     fun getFechasEntregaFromWS(context: Context) {
         val networkManager = NetworkManager(context)
-        networkManager.setListener(object : NetworkManagerListener {
+        networkManager.listener = object : NetworkManagerListener {
 
                 override fun networkManagerDidFinish(withResult: JSONObject, fromSession: NetworkManager) {
 
@@ -244,7 +244,7 @@ object CatalogsManager {
                 override fun networkManagerDidFinish(withError: VallenError, fromSession: NetworkManager) {
                     LogUtility.logMessage("CatalogsManager Error: ${withError.errorMessage}")
                 }
-            })
+            }
 
         networkManager.getFechasEntrega()
     }

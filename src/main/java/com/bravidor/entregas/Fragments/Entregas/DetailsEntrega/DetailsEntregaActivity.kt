@@ -336,7 +336,7 @@ class DetailsEntregaActivity : BaseActivity() {
         if (currentEntrega.ruta_id.length != 0) {
 
             networkManagerRuta = NetworkManager(this)
-            networkManagerRuta!!.setListener(object : NetworkManagerListener {
+            networkManagerRuta!!.listener = object : NetworkManagerListener {
                 override fun networkManagerDidFinish(withResult: JSONObject, fromSession: NetworkManager) {
                     LogUtility.logMessage("Networkmanager ser_ruta result: " + withResult.toString())
 
@@ -358,7 +358,7 @@ class DetailsEntregaActivity : BaseActivity() {
                     LogUtility.logMessage("set_ruta error")
                     showSnackBarMessage("Se sincronizará la ruta más tarde")
                 }
-            })
+            }
 
             // The time is sent as milliseconds in string form.
             networkManagerRuta?.cancel_ruta(currentEntrega.ruta_id, Date().currentSeconds().toString())
@@ -368,7 +368,7 @@ class DetailsEntregaActivity : BaseActivity() {
     fun set_ruta() {
         networkManagerRuta = null
         networkManagerRuta = NetworkManager(this)
-        networkManagerRuta!!.setListener(object : NetworkManagerListener {
+        networkManagerRuta!!.listener = object : NetworkManagerListener {
             override fun networkManagerDidFinish(withResult: JSONObject, fromSession: NetworkManager) {
                 LogUtility.logMessage("Networkmanager ser_ruta result: " + withResult.toString())
                 reportToAWSLog("SET RUTA RESPONSE - " + withResult.toString())
@@ -416,7 +416,7 @@ class DetailsEntregaActivity : BaseActivity() {
                 LogUtility.logMessage("set_ruta - network_error - " + withError.errorMessage)
                 showSnackBarMessage("Se sincronizará la ruta más tarde")
             }
-        })
+        }
 
         networkManagerRuta?.set_ruta(currentEntrega.camion_id, currentEntrega.lugar_entrega_id, currentEntrega.cliente_id,
                 Date().currentSeconds().toString())

@@ -47,7 +47,7 @@ class EventsListActivity : BaseActivity(), NetworkManagerListener {
 
     fun loadVars(){
         this.networkManager = NetworkManager(this)
-        this.networkManager?.setListener(this)
+        this.networkManager?.listener = this
     }
 
     fun getEventos(){

@@ -98,7 +98,7 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
      */
     fun loadVars() {
         networkManager = NetworkManager(this)
-        networkManager?.setListener(this)
+        networkManager?.listener = this
     }
 
     fun loadViews() {

@@ -76,7 +76,7 @@ class TareasActivity: BaseActivity(), NetworkManagerListener {
 
     fun loadVars() {
         networkManager = NetworkManager(this)
-        networkManager?.setListener(this)
+        networkManager?.listener = this
     }
 
     fun getEventos(){
