@@ -1,9 +1,11 @@
 package com.bravidor.entregas.Fragments.Mapa
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -146,27 +148,27 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
             LogUtility.logMessage("MapInitializer Error: $e")
         }
         registerBroadcastReceiver()
-        val f = childFragmentManager.findFragmentById(R.id.mapFragment) as? SupportMapFragment
-        f?.getMapAsync {
+        val mapFragment = childFragmentManager.findFragmentById(R.id.mapFragment) as? SupportMapFragment
+        mapFragment?.getMapAsync {
             this.myGoogleMap = it
             addCluster()
             drawPinsInMapView()
             // The my-location layer is turned on only when one of the location permissions has
             // already been granted. 0 is PackageManager.PERMISSION_GRANTED.
-            if (ActivityCompat.checkSelfPermission(activity!!, "android.permission.ACCESS_FINE_LOCATION") == 0)
+            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 myGoogleMap?.isMyLocationEnabled = true
-            if (ActivityCompat.checkSelfPermission(activity!!, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 myGoogleMap?.isMyLocationEnabled = true
         }
 
         // If fine location is granted but coarse is not, coarse is requested with code 2018. If
         // fine is not granted, coarse is requested with code 2019.
-        if (ActivityCompat.checkSelfPermission(activity!!, "android.permission.ACCESS_FINE_LOCATION") == 0) {
-            if (ActivityCompat.checkSelfPermission(activity!!, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.ACCESS_COARSE_LOCATION"), 2018)
+        if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity!!, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 2018)
             }
         } else
-            ActivityCompat.requestPermissions(activity!!, arrayOf("android.permission.ACCESS_COARSE_LOCATION"), 2019)
+            ActivityCompat.requestPermissions(activity!!, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 2019)
     }
 
     fun registerBroadcastReceiver() {
@@ -325,15 +327,15 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
                                             // lat/lng hold the step's end_location and lat2/lng2
                                             // hold its start_location. So each step adds its start
                                             // point first and then its end point.
-                                            val start_location = itemStep.opt("end_location") as? JSONObject ?: JSONObject()
+                                            val end_location = itemStep.opt("end_location") as? JSONObject ?: JSONObject()
 
-                                            lat = start_location.opt("lat") as? Double ?: 0.0
-                                            lng = start_location.opt("lng") as? Double ?: 0.0
+                                            lat = end_location.opt("lat") as? Double ?: 0.0
+                                            lng = end_location.opt("lng") as? Double ?: 0.0
 
-                                            val end_location = itemStep.opt("start_location") as? JSONObject ?: JSONObject()
+                                            val start_location = itemStep.opt("start_location") as? JSONObject ?: JSONObject()
 
-                                            lat2 = end_location.opt("lat") as? Double ?: 0.0
-                                            lng2 = end_location.opt("lng") as? Double ?: 0.0
+                                            lat2 = start_location.opt("lat") as? Double ?: 0.0
+                                            lng2 = start_location.opt("lng") as? Double ?: 0.0
                                             // A step counts only if one of its two points has both coordinates
                                             if ((lat == 0.0 || lng == 0.0) && (lat2 == 0.0 || lng2 == 0.0)) {
                                                 LogUtility.logMessage("NetworkManager Error: No hay rutas que marcar en el mapa.")
@@ -356,7 +358,7 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
                         LogUtility.logMessage("NetworkManager Error: No hay rutas que marcar en el mapa.")
                     }
                 }
-                drawingRoutOnMapFromAlmacen(PuntosLatLngForDraw)
+                drawingRouteOnMapFromAlmacen(PuntosLatLngForDraw)
 
             } else {
                 LogUtility.logMessage("NetworkManager Error: No hay rutas que marcar en el mapa.")
@@ -375,15 +377,15 @@ class MapaFragment : Fragment(), GoogleMap.OnMarkerClickListener,
      * Builds a black polyline 8 px wide through the points in order, then adds it on the UI
      * thread. Nothing is drawn if the fragment is detached.
      */
-    fun drawingRoutOnMapFromAlmacen(withRout: ArrayList<LatLng>) {
-        val rectOptions = PolylineOptions().width(8f).color(Color.BLACK)
+    fun drawingRouteOnMapFromAlmacen(withRoute: ArrayList<LatLng>) {
+        val polylineOptions = PolylineOptions().width(8f).color(Color.BLACK)
         if (this.activity != null) {
             async {
-                for (coor in withRout) {
-                    rectOptions.add(coor)
+                for (coor in withRoute) {
+                    polylineOptions.add(coor)
                 }
                 uiThread {
-                    myGoogleMap?.addPolyline(rectOptions)
+                    myGoogleMap?.addPolyline(polylineOptions)
                 }
             }
         }

@@ -62,7 +62,6 @@ import kotlinx.android.synthetic.main.activity_details_entrega.*
 import kotlinx.android.synthetic.main.entrega_layout.view.*
 
 import java.io.File
-import kotlin.jvm.internal.Ref
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -164,7 +163,7 @@ class DetailsEntregaActivity : BaseActivity() {
                 it.setOnClickListener {
                     // The typed name is saved before opening the signature screen, so it survives
                     // leaving this one.
-                    guardarNomberFirma()
+                    guardarNombreFirma()
                     val intent = Intent(this, SignEntregaActivity::class.java)
                     startActivityForResult(intent, REQUEST_CODE_SIGN_ACTIVITY)
                 }
@@ -172,7 +171,7 @@ class DetailsEntregaActivity : BaseActivity() {
 
             signImageView?.let {
                 it.setOnClickListener {
-                    guardarNomberFirma()
+                    guardarNombreFirma()
                     val intent = Intent(this, SignEntregaActivity::class.java)
                     startActivityForResult(intent, REQUEST_CODE_SIGN_ACTIVITY)
                 }
@@ -283,7 +282,6 @@ class DetailsEntregaActivity : BaseActivity() {
                 }
             }
         }
-        // Los botones usan sus formas completas
         this.headerView?.findViewById<Button>(R.id.rutaButton)?.setOnClickListener(SetRutaClickListener(this))
         this.headerView?.findViewById<ImageView>(R.id.directionsImageView)?.setOnClickListener(OpenDirectionsClickListener(this))
     }
@@ -360,7 +358,7 @@ class DetailsEntregaActivity : BaseActivity() {
                 }
             }
 
-            // The time is sent as milliseconds in string form.
+            // The time is sent as seconds in string form.
             networkManagerRuta?.cancel_ruta(currentEntrega.ruta_id, Date().currentSeconds().toString())
         }
     }
@@ -588,7 +586,7 @@ class DetailsEntregaActivity : BaseActivity() {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
                     // On API 21 and lower the URI is also put in ClipData with read and write
                     // grant flags, so the camera app is allowed to write the file.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         intent.clipData = ClipData.newRawUri("", outputFileUri)
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
@@ -666,7 +664,7 @@ class DetailsEntregaActivity : BaseActivity() {
         progressDialog.setMessage("Procesando foto, por favor espera unos segundos...")
         progressDialog.show()
 
-        task = ProcessPhotoTask(this, Ref.ObjectRef<Bitmap?>(), bitmap, progressDialog)
+        task = ProcessPhotoTask(this, bitmap, progressDialog)
         task?.execute()
     }
 
@@ -1068,10 +1066,10 @@ class DetailsEntregaActivity : BaseActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
 
-        guardarNomberFirma()
+        guardarNombreFirma()
     }
 
-    fun guardarNomberFirma() {
+    fun guardarNombreFirma() {
         // The name is saved only while the entrega is not delivered and only when non-empty, so an
         // empty field never overwrites a saved name.
         if (!currentEntrega.isEntregada) {

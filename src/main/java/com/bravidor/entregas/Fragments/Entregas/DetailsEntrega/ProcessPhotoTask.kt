@@ -14,31 +14,29 @@ import com.bravidor.entregas.Utility.currentPartida
 
 import java.io.ByteArrayOutputStream
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Resizes and encodes a photo off the main thread, then reports the outcome on it. The resized
- * bitmap goes back through newBitmap so the caller's reference sees it.
+ * bitmap is kept in newBitmap until onPostExecute hands it to the partida.
  */
 class ProcessPhotoTask(
     private val activity: DetailsEntregaActivity,
-    private val newBitmap: Ref.ObjectRef<Bitmap?>,
     private val bitmap: Bitmap,
     private val progressDialog: ProgressDialog
 ) : AsyncTask<String, String, String>() {
     var base64String: String? = null
+    private var newBitmap: Bitmap? = null
 
     /**
      * Runs on a background thread, so it must not touch views; UI work waits for onPostExecute.
      */
     override fun doInBackground(vararg voids: String): String {
         LogUtility.logMessage("Start resize bitmap")
-        newBitmap.element = activity.resizeBitMap(bitmap)
+        newBitmap = activity.resizeBitMap(bitmap)
         LogUtility.logMessage("End resize bitmap")
         val byteArrayOutputStream = ByteArrayOutputStream()
         // PNG is lossless, so the quality value 100 is ignored. If resizing returned null nothing
         // is written and the byte array stays empty.
-        newBitmap.element?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
+        newBitmap?.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
         val byteArray = byteArrayOutputStream.toByteArray()
         LogUtility.logMessage("Start encoding to base64")
         // NO_PADDING drops trailing '=' characters, so anything decoding this must accept unpadded
@@ -62,8 +60,8 @@ class ProcessPhotoTask(
                     activity.showSnackBarMessage("Foto procesada exitosamente")
                     // Without a bitmap the list is not refreshed and the partida keeps its
                     // previous image.
-                    if (newBitmap.element != null) {
-                        currentPartida?.bitmap = newBitmap.element
+                    if (newBitmap != null) {
+                        currentPartida?.bitmap = newBitmap
                         val result = Intent(Constants.kUpdateDocumentosPartidasRecyclerView)
                         LocalBroadcastManager.getInstance(activity).sendBroadcast(result)
                     } else {

@@ -43,8 +43,8 @@ import org.json.JSONObject
 class EntregasFragment : BaseFragment(), NetworkManagerListener {
     var adapter: EntregasAdapter? = null
     var networkManager: NetworkManager? = null
-    var task1: AsyncTask<String, String, String>? = null
-    var task2: AsyncTask<String, String, String>? = null
+    var processDataTask: AsyncTask<String, String, String>? = null
+    var loadRecyclerTask: AsyncTask<String, String, String>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -150,8 +150,8 @@ class EntregasFragment : BaseFragment(), NetworkManagerListener {
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiverFiltro)
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiverLocal)
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiverReloadRecyclerView)
-        task1?.cancel(false)
-        task2?.cancel(false)
+        processDataTask?.cancel(false)
+        loadRecyclerTask?.cancel(false)
         networkManager?.listener = null
     }
 
@@ -211,7 +211,7 @@ class EntregasFragment : BaseFragment(), NetworkManagerListener {
         var loadingLL = this.view!!.findViewById(R.id.entregasLoaderLayout) as LinearLayout?
         loadingLL?.visibility = View.VISIBLE
 
-        task2 = object : AsyncTask<String, String, String>() {
+        loadRecyclerTask = object : AsyncTask<String, String, String>() {
             override fun doInBackground(vararg params: String?): String? {
                 val clientes: ArrayList<Cliente> = Constants.dbManager?.getClientes(Usuario.fechaEntrega) ?: arrayListOf()
                 Usuario.clientes = clientes
@@ -241,7 +241,7 @@ class EntregasFragment : BaseFragment(), NetworkManagerListener {
                 })
             }
         }
-        task2?.execute()
+        loadRecyclerTask?.execute()
     }
 
     fun loadVars() {
@@ -346,7 +346,7 @@ class EntregasFragment : BaseFragment(), NetworkManagerListener {
         val swipeRefresh = this.view!!.findViewById(R.id.swipeRefreshLayout) as SwipeRefreshLayout?
         swipeRefresh?.post(java.lang.Runnable { swipeRefresh.isRefreshing = true })
 
-        task1 = object : AsyncTask<String, String, String>() {
+        processDataTask = object : AsyncTask<String, String, String>() {
             override fun doInBackground(vararg params: String?): String? {
                 //parse data to entregas objects
                 val clientes: ArrayList<Cliente> = arrayListOf()
@@ -384,7 +384,7 @@ class EntregasFragment : BaseFragment(), NetworkManagerListener {
                 })
             }
         }
-        task1!!.execute()
+        processDataTask!!.execute()
     }
 
     /**

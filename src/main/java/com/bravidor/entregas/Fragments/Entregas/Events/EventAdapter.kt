@@ -17,10 +17,6 @@ class EventAdapter (context: Context?, dataSource: ArrayList<Evento>): RecyclerV
     var dataSource: ArrayList<Evento>
     var listener: EventLisner? = null
 
-    @JvmName("listenWith")
-    fun setListener(listener: EventLisner) {
-        this.listener = listener
-    }
     var myEvento: Evento? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventViewHolder {

@@ -24,10 +24,6 @@ class MisTareasAdapter(context: Context?, dataSource: ArrayList<Evento>): Recycl
     var myContext : Context? = null
     var listener : TareasListener? = null
 
-    @JvmName("listenWith")
-    fun setListener(listener: TareasListener) {
-        this.listener = listener
-    }
     var myEvento : Evento? = null
 
     init{

@@ -66,12 +66,12 @@ class ReportEventActivity: BaseActivity(), OnMapReadyCallback {
         findViewById<RecyclerView>(R.id.eventRecyclerView)?.layoutManager = manager
         findViewById<RecyclerView>(R.id.eventRecyclerView)?.setHasFixedSize(true)
 
-        adapter?.setListener(object: EventLisner{
+        adapter?.listener = object: EventLisner{
             override fun eventClicked(evento: Evento) {
                 myEvento = evento
                 adapter?.notifyDataSetChanged()
             }
-        })
+        }
 
         val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as? SupportMapFragment
         mapFragment?.getMapAsync(this)

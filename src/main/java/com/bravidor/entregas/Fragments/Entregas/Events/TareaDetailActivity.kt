@@ -233,7 +233,7 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
                     // On API 21 and below, EXTRA_OUTPUT alone does not pass the URI grant to the
                     // camera app. Putting the URI in ClipData and adding the read/write flags lets
                     // the camera write into our FileProvider file.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         intent.clipData = ClipData.newRawUri("", fileUri)
                         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
@@ -379,11 +379,10 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
 
         if (requestCode == PERMISSION_CAMERA) {
             if (grantResults.size > 0) {
-                // 0 is PackageManager.PERMISSION_GRANTED and -1 is PERMISSION_DENIED.
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showCamera()
                 }
-                else if (grantResults[0] == -1) {
+                else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     showCameraSettings()
                 }
             }
@@ -396,7 +395,7 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
             if (grantResults.size > 0) {
                 // Read permission is never requested from this screen's camera flow. A grant here
                 // does nothing; only a denial shows the storage dialog.
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 else {
                     showStorageSettings()
@@ -409,10 +408,10 @@ class TareaDetailActivity : BaseActivity(), NetworkManagerListener, OnMapReadyCa
 
         if (requestCode == PERMISSION_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.size > 0) {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showCamera()
                 }
-                else if (grantResults[0] == -1) {
+                else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     showStorageSettings()
                 }
             }

@@ -91,7 +91,7 @@ class TareasActivity: BaseActivity(), NetworkManagerListener {
 
         // events adapter
         adapter = MisTareasAdapter(this, dataSource)
-        adapter?.setListener(object: TareasListener{
+        adapter?.listener = object: TareasListener{
             override fun eventClicked(evento: Evento) {
                 // Matching on the "finaliz" stem catches any casing or ending of the status word,
                 // e.g. "Finalizada" or "FINALIZADO".
@@ -108,7 +108,7 @@ class TareasActivity: BaseActivity(), NetworkManagerListener {
                     startActivity(Intent(this@TareasActivity, TareaDetailActivity::class.java))
                 }
             }
-        })
+        }
         var recyclerView: RecyclerView? = findViewById(R.id.eventsRecyclerView) as? RecyclerView
         recyclerView?.setAdapter(adapter)
         recyclerView = findViewById(R.id.eventsRecyclerView) as? RecyclerView
